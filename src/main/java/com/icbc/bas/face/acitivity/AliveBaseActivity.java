@@ -659,6 +659,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				}
 			}
 		}
+		totalStep = mMotionCount + 1; // 动作个数加对齐步骤
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("[");

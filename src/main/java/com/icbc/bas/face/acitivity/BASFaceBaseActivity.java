@@ -510,6 +510,7 @@ public abstract class BASFaceBaseActivity extends Activity
             }
             mIsSoundEnable = mStartupIntent.getBooleanExtra("soundEnable", true);
             LogUtils.LOGI("livedebug", "mIsSoundEnable = " + mIsSoundEnable);
+            mLiveLanguage = mStartupIntent.getIntExtra("language", 0);
             mAlignCountDownEnable = mStartupIntent.getBooleanExtra("alignCountDownEnable", true);
             LogUtils.LOGI("livedebug", "mAlignCountDownEnable= " + mAlignCountDownEnable);
             mTranCode = mStartupIntent.getStringExtra("tranCode");
@@ -604,6 +605,7 @@ public abstract class BASFaceBaseActivity extends Activity
                 }
             }
         }
+        totalStep = mMotionCount + 1;//动作个数加对齐步骤
 
 
         StringBuffer sb = new StringBuffer();
