@@ -28,6 +28,8 @@ public class AppMain {
         String injected = shadowOf(webview).getLastLoadedUrl();
         System.out.println("window.md injected: " + (injected.contains("window.md = m;") ? "yes" : "no")
                 + ", " + injected.replaceAll(".*(m\\.appId='[^']*';m\\.appName='[^']*';m\\.appVersion='[^']*';).*", "$1"));
-        System.out.println("bridge mdDispatcher: " + (shadowOf(webview).getJavascriptInterface("mdDispatcher") != null));
+        MDWebview.MdDispatcher bridge = (MDWebview.MdDispatcher) shadowOf(webview).getJavascriptInterface("mdDispatcher");
+        System.out.println("bridge mdDispatcher: " + (bridge != null)
+                + (bridge != null ? ", md.devices() = " + bridge.dispatch("md", "devices", null, null) : ""));
     }
 }
