@@ -3,6 +3,7 @@ package com.pelronor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.JsPromptResult;
 
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
@@ -11,6 +12,8 @@ import com.pelronor.hybird.md.engine.webview.MDWebview;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
 
 /** What a page of the started app does: load, prompt a module, read the answer run back into it. */
 public final class PageTestSupport {
@@ -42,5 +45,15 @@ public final class PageTestSupport {
         String script = shadowOf(webview).getLastEvaluatedJavascript();
         assertTrue(script, script != null && script.startsWith("md.callByMDNativie("));
         return new JSONArray("[" + script.substring("md.callByMDNativie(".length(), script.length() - 1) + "]");
+    }
+
+    /** Runs the main looper until work a module handed to a thread of its own is done (5 s at most). */
+    public static void waitOnMainLooper(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not done in time");
     }
 }

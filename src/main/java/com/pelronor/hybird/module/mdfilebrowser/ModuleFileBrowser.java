@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.pelronor.hybird.md.engine.bridge.MDModule;
@@ -82,6 +83,7 @@ public class ModuleFileBrowser extends MDModule {
     }
 
     public void clsoe(final String params, final String callbackId){
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(FileBrowser.ACTION_CLOSE));
     }
 
     @Override
