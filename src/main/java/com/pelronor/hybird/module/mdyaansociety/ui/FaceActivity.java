@@ -362,6 +362,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
      * PLAY_ALIVE_TYPE that still arrives return early.
      */
     private void removeHandlerMsg() {
+        is_Over_Size = false;
         isPlaye = false;
         removeUiAllMsg();
         timeNumber = default_alive_timeout;
