@@ -105,10 +105,6 @@ public class MDWebview extends WebView {
         this.progress = progress;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     /**
      * 在页面中执行 md.callByMDNativie(callbackId, ret, err)
      */
