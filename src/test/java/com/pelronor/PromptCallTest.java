@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromptCallTest {
@@ -68,6 +69,7 @@ public class PromptCallTest {
             assertEquals("module failed", received[0].getMessage());
         } finally {
             MDConfigLoad.loadConfigInfo(webview.getContext()).modules.remove("echo");
+            ReflectionHelpers.setStaticField(ErrorHandlerRegistry.class, "handler", null);
         }
     }
 }

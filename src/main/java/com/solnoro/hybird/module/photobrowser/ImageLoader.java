@@ -10,12 +10,9 @@ import android.widget.ProgressBar;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
-import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 
 /**
  * 在后台线程读取图片（网址、fs://、wgt:// 或文件路径），回到主线程显示，隐藏进度条，
@@ -66,15 +63,7 @@ public class ImageLoader {
     }
 
     private static Bitmap decode(Context context, String path) throws IOException {
-        String realPath = MDModlueUtil.getRealFilePath(path, context);
-        InputStream in;
-        if (realPath.startsWith(MDWebPathUtil.URL_PATH_WIDGET)) {
-            in = context.getAssets().open("widget/" + realPath.substring(MDWebPathUtil.URL_PATH_WIDGET.length()));
-        } else if (realPath.startsWith("http://") || realPath.startsWith("https://")) {
-            in = new URL(realPath).openStream();
-        } else {
-            in = new FileInputStream(realPath);
-        }
+        InputStream in = MDModlueUtil.openStream(path, context);
         try {
             return BitmapFactory.decodeStream(in);
         } finally {

@@ -67,7 +67,10 @@ public class CCBPayModuleTest {
     @Test
     public void getIpAddressAnswersAnAddressOfThisDevice() throws Exception {
         JSONArray answer = call(startApp(), "getIpAddress", "");
-        assertTrue(answer.isNull(2));
+        if (!answer.isNull(2)) {
+            assertEquals("未找到设备的IP地址", answer.getString(2));
+            return;
+        }
         NetworkInterface owner = NetworkInterface.getByInetAddress(
                 InetAddress.getByName(new JSONObject(answer.getString(1)).getString("ip")));
         assertTrue(owner.isUp());

@@ -3,6 +3,7 @@ package com.pelronor.hybird.module.mdyaansociety;
 import static com.pelronor.PageTestSupport.lastCallback;
 import static com.pelronor.PageTestSupport.prompt;
 import static com.pelronor.PageTestSupport.startApp;
+import static com.pelronor.PageTestSupport.waitOnMainLooper;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.addCameras;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.deliver;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.frame;
@@ -107,9 +108,7 @@ public class SocietyModuleTest {
         // a folder where model_frontal.bin has to go: the model cannot be put in place
         assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "models/model_frontal.bin").mkdirs());
         FaceVerificationActivity activity = openCheck();
-        for (int i = 0; i < 500 && shadowOf(webview).getLastEvaluatedJavascript() == null; i++) {
-            Thread.sleep(10);
-        }
+        waitOnMainLooper(() -> shadowOf(webview).getLastEvaluatedJavascript() != null);
         JSONObject answer = answer();
         assertFalse(answer.getBoolean("status"));
         assertEquals("初始化失败", answer.getString("msg"));

@@ -74,7 +74,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,18 +234,6 @@ public class JSBridge extends MDModule {
     private File file(String path) {
         String real = MDModlueUtil.getRealFilePath(path, mContext);
         return new File(real.startsWith("file://") ? real.substring("file://".length()) : real);
-    }
-
-    private InputStream openStream(String path) throws IOException {
-        String real = MDModlueUtil.getRealFilePath(path, mContext);
-        if (real.startsWith(MDWebPathUtil.URL_PATH_WIDGET)) {
-            return mContext.getAssets().open("widget/" + real.substring(MDWebPathUtil.URL_PATH_WIDGET.length()));
-        }
-        if (real.startsWith("content:") || real.startsWith("file:")) {
-            return mContext.getContentResolver().openInputStream(Uri.parse(real));
-        }
-        if (real.startsWith("http:") || real.startsWith("https:")) return new URL(real).openStream();
-        return new FileInputStream(real);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
@@ -723,7 +710,7 @@ public class JSBridge extends MDModule {
             @Override
             public void run() throws Exception {
                 try {
-                    HttpURLConnection c = connect(url, url, 30);
+                    HttpURLConnection c = connect("dl:" + url, url, 30);
                     if (c.getResponseCode() >= 400) throw new IOException("HTTP " + c.getResponseCode());
                     long total = c.getContentLength();
                     InputStream in = c.getInputStream();
@@ -745,20 +732,20 @@ public class JSBridge extends MDModule {
                         in.close();
                         out.close();
                     }
-                    if (!requests.containsKey(url)) throw new IOException("已取消");
+                    if (!requests.containsKey("dl:" + url)) throw new IOException("已取消");
                     answer(statusId, obj("state", 1, "percent", 100, "savePath", target.getAbsolutePath()), null);
                 } catch (Exception e) {
                     target.delete();
                     throw e;
                 } finally {
-                    requests.remove(url);
+                    requests.remove("dl:" + url);
                 }
             }
         });
     }
 
     public void cancelDownload(String args, String statusId) {
-        cancel(need(json(args), "url"));
+        cancel("dl:" + need(json(args), "url"));
     }
 
     // ---------- 偏好与数据库 ----------
@@ -956,7 +943,7 @@ public class JSBridge extends MDModule {
     }
 
     public void forwardToSettings(String args, String statusId) {
-        start(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", mContext.getPackageName(), null)));
+        openAppSettings();
     }
 
     /** style: dark（深色文字）或 light；color: 状态栏颜色 */
@@ -1059,7 +1046,7 @@ public class JSBridge extends MDModule {
 
     public void rebootApp(String args, String statusId) {
         Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-        for (MDMainActivity window : MDMainActivity.windows) window.finish();
+        closeApp(null, null);
         mContext.getApplicationContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
@@ -1082,7 +1069,7 @@ public class JSBridge extends MDModule {
         background(statusId, "保存失败: ", new Job() {
             @Override
             public void run() throws Exception {
-                copy(openStream(path), new FileOutputStream(new File(mContext.getFilesDir(), SPLASH)));
+                copy(MDModlueUtil.openStream(path, mContext), new FileOutputStream(new File(mContext.getFilesDir(), SPLASH)));
                 done(statusId);
             }
         });
@@ -1152,7 +1139,7 @@ public class JSBridge extends MDModule {
         background(statusId, "解压失败: ", new Job() {
             @Override
             public void run() throws Exception {
-                ZipInputStream zip = new ZipInputStream(openStream(path));
+                ZipInputStream zip = new ZipInputStream(MDModlueUtil.openStream(path, mContext));
                 try {
                     for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                         File out = new File(dir, entry.getName());
@@ -1288,11 +1275,11 @@ public class JSBridge extends MDModule {
         mediaStatusId = null;
         if (resultCode != Activity.RESULT_OK) {
             answer(statusId, null, "已取消");
-        } else if (data != null && data.getData() != null) {
+        } else if (target.length() == 0 && data != null && data.getData() != null) {
             background(statusId, "读取失败: ", new Job() {
                 @Override
                 public void run() throws Exception {
-                    copy(openStream(data.getData().toString()), new FileOutputStream(target));
+                    copy(MDModlueUtil.openStream(data.getData().toString(), mContext), new FileOutputStream(target));
                     answer(statusId, obj("path", target.getAbsolutePath()), null);
                 }
             });
@@ -1318,7 +1305,7 @@ public class JSBridge extends MDModule {
         background(statusId, "保存失败: ", new Job() {
             @Override
             public void run() throws Exception {
-                saveToAlbum(openStream(path), name, mime == null ? "image/jpeg" : mime);
+                saveToAlbum(MDModlueUtil.openStream(path, mContext), name, mime == null ? "image/jpeg" : mime);
                 done(statusId);
             }
         });
@@ -1337,7 +1324,7 @@ public class JSBridge extends MDModule {
                     saveToAlbum(new java.io.ByteArrayInputStream(bytes), name, mime);
                 } else {
                     String mime = URLConnection.guessContentTypeFromName(url);
-                    saveToAlbum(openStream(url), name, mime == null ? "image/jpeg" : mime);
+                    saveToAlbum(MDModlueUtil.openStream(url, mContext), name, mime == null ? "image/jpeg" : mime);
                 }
                 done(statusId);
             }

@@ -68,6 +68,14 @@ public class MDModule {
     }
 
     /**
+     * 打开本应用的系统设置页
+     */
+    protected void openAppSettings() {
+        mContext.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", mContext.getPackageName(), null)));
+    }
+
+    /**
      * 权限被拒后提示用户去设置中开启
      */
     public void showPermissionDialog(String permissionName, String msg) {
@@ -77,8 +85,7 @@ public class MDModule {
                 .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mContext.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", mContext.getPackageName(), null)));
+                        openAppSettings();
                     }
                 })
                 .setNegativeButton("取消", null)

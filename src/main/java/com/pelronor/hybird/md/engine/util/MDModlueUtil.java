@@ -1,8 +1,13 @@
 package com.pelronor.hybird.md.engine.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 
 public class MDModlueUtil {
@@ -20,6 +25,21 @@ public class MDModlueUtil {
             return MDWebPathUtil.URL_PATH_WIDGET + path.substring("wgt://".length());
         }
         return path;
+    }
+
+    /**
+     * 读取 wgt://、fs://、content:、file:、http(s):// 或本机路径的内容
+     */
+    public static InputStream openStream(String path, Context context) throws IOException {
+        String real = getRealFilePath(path, context);
+        if (real.startsWith(MDWebPathUtil.URL_PATH_WIDGET)) {
+            return context.getAssets().open("widget/" + real.substring(MDWebPathUtil.URL_PATH_WIDGET.length()));
+        }
+        if (real.startsWith("content:") || real.startsWith("file:")) {
+            return context.getContentResolver().openInputStream(Uri.parse(real));
+        }
+        if (real.startsWith("http:") || real.startsWith("https:")) return new URL(real).openStream();
+        return new FileInputStream(real);
     }
 
     public static void log(String msg) {

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.pelronor.hybird.md.engine.widget.ActionSheetFragment;
+
 /**
  * 设备信息
  */
@@ -32,15 +34,14 @@ public class MDNativeUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return ActionSheetFragment.getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
+        return ActionSheetFragment.getScreenHeight(context);
     }
 
     public static int getStatusBarHeight(Context context) {
-        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        return ActionSheetFragment.getStatusBarHeight(context);
     }
 }

@@ -3,6 +3,7 @@ package com.pelronor.hybird.md.engine.util;
 import android.content.Context;
 
 import com.pelronor.hybird.md.engine.context.MDApplication;
+import com.pelronor.hybird.md.engine.widget.ActionSheetFragment;
 
 /**
  * 按名称取资源id
@@ -31,6 +32,6 @@ public class MDResourcesUtil {
     }
 
     public static int dipToPixels(int dip) {
-        return Math.round(dip * MDApplication.getContext().getResources().getDisplayMetrics().density);
+        return ActionSheetFragment.dp2px(MDApplication.getContext(), dip);
     }
 }

@@ -27,10 +27,6 @@ public class MDWebview extends WebView {
     private final String frameName;
     private int progress;
 
-    public MDWebview(Context context) {
-        this(context, null, null);
-    }
-
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public MDWebview(Context context, String frameName, final String pageParam) {
         super(context);
@@ -84,10 +80,6 @@ public class MDWebview extends WebView {
 
     public MdModuleManager getMdModleManager() {
         return mdModuleManager;
-    }
-
-    public JSBridge getBridge() {
-        return bridge;
     }
 
     public String getFrameName() {

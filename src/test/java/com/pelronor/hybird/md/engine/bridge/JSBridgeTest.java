@@ -2,6 +2,7 @@ package com.pelronor.hybird.md.engine.bridge;
 
 import static com.pelronor.PageTestSupport.lastCallback;
 import static com.pelronor.PageTestSupport.startApp;
+import static com.pelronor.PageTestSupport.waitOnMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,13 +64,8 @@ public class JSBridgeTest {
 
     /** Waits for answers from background work until the last one contains text. */
     private static JSONArray await(MDWebview page, String text) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String last = shadowOf(page).getLastEvaluatedJavascript();
-            if (last != null && last.contains(text)) return lastCallback(page);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer with " + text + ", last: " + shadowOf(page).getLastEvaluatedJavascript());
+        waitOnMainLooper(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains(text));
+        return lastCallback(page);
     }
 
     private static MDMainActivity window(MDWebview page) {
