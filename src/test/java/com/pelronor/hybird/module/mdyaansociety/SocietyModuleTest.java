@@ -3,7 +3,6 @@ package com.pelronor.hybird.module.mdyaansociety;
 import static com.pelronor.PageTestSupport.lastCallback;
 import static com.pelronor.PageTestSupport.prompt;
 import static com.pelronor.PageTestSupport.startApp;
-import static com.pelronor.PageTestSupport.waitOnMainLooper;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.addCameras;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.deliver;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.frame;
@@ -19,6 +18,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -107,8 +107,14 @@ public class SocietyModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         // a folder where model_frontal.bin has to go: the model cannot be put in place
         assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "models/model_frontal.bin").mkdirs());
-        FaceVerificationActivity activity = openCheck();
-        waitOnMainLooper(() -> shadowOf(webview).getLastEvaluatedJavascript() != null);
+        FaceVerificationActivity activity;
+        synchronized (SocietyUtil.class) { // holds the model-loading thread's report until the window is up
+            activity = openCheck();
+        }
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) Thread.sleep(10);
+        // that thread's answer runs in the page on the main thread
+        assertNull(shadowOf(webview).getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).idle();
         JSONObject answer = answer();
         assertFalse(answer.getBoolean("status"));
         assertEquals("初始化失败", answer.getString("msg"));

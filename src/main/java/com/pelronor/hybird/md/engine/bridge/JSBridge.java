@@ -37,7 +37,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -115,7 +114,6 @@ public class JSBridge extends MDModule {
     /** 进行中的 ajax（按 tag）和下载（按 url） */
     private static final Map<String, HttpURLConnection> requests = new ConcurrentHashMap<>();
 
-    private final Handler main = new Handler(Looper.getMainLooper());
     private LocationListener locationListener;
     private MediaRecorder recorder;
     private File recordFile;
@@ -172,19 +170,9 @@ public class JSBridge extends MDModule {
         return o.toString();
     }
 
-    /** 回答页面的回调；不在主线程时转到主线程 */
-    public void answer(final String statusId, final String ret, final String err) {
-        if (statusId == null) return;
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            excuteCallback(statusId, ret, err);
-        } else {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    excuteCallback(statusId, ret, err);
-                }
-            });
-        }
+    /** 回答页面的回调 */
+    public void answer(String statusId, String ret, String err) {
+        if (statusId != null) excuteCallback(statusId, ret, err);
     }
 
     private void done(String statusId) {
@@ -573,7 +561,7 @@ public class JSBridge extends MDModule {
 
     public void permissionAlert(String args, String statusId) {
         JSONObject a = json(args);
-        showPermissionDialog(need(a, "name"), a.optString("msg"));
+        showPermissionDialog(need(a, "name"), a.optString("msg"), statusId);
     }
 
     /** 回答按显示顺序的 buttonIndex（从 1 起）：destructiveTitle、items、cancelTitle */
@@ -991,6 +979,7 @@ public class JSBridge extends MDModule {
     public void startMethodTracing(String args, String statusId) {
         String path = opt(json(args), "path");
         traceFile = mkParent(path != null ? file(path) : new File(mContext.getFilesDir(), "trace/md.trace")).getAbsolutePath();
+        if (!traceFile.endsWith(".trace")) traceFile += ".trace";
         Debug.startMethodTracing(traceFile);
     }
 

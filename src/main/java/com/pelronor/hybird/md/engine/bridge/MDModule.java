@@ -79,6 +79,13 @@ public class MDModule {
      * 权限被拒后提示用户去设置中开启
      */
     public void showPermissionDialog(String permissionName, String msg) {
+        showPermissionDialog(permissionName, msg, null);
+    }
+
+    /**
+     * 同上；callbackId 不为空时回答按下的按钮 buttonIndex（去设置 1，取消 2）
+     */
+    public void showPermissionDialog(String permissionName, String msg, final String callbackId) {
         new AlertDialog.Builder(mContext)
                 .setTitle("权限申请")
                 .setMessage("需要" + permissionName + "，请在设置中开启。" + msg)
@@ -86,9 +93,19 @@ public class MDModule {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openAppSettings();
+                        answerButton(callbackId, 1);
                     }
                 })
-                .setNegativeButton("取消", null)
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        answerButton(callbackId, 2);
+                    }
+                })
                 .show();
+    }
+
+    private void answerButton(String callbackId, int buttonIndex) {
+        if (callbackId != null) excuteCallback(callbackId, "{\"buttonIndex\":" + buttonIndex + "}", null);
     }
 }

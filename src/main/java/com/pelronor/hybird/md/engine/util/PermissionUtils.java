@@ -48,7 +48,7 @@ public class PermissionUtils {
                 denied.add(permissions[i]);
             }
         }
-        if (denied.isEmpty()) {
+        if (denied.isEmpty() && permissions.length > 0) {
             listener.onPermissionGranted();
         } else {
             listener.onPermissionDenied(denied.toArray(new String[0]));

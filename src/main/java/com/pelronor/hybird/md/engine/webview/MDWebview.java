@@ -98,10 +98,20 @@ public class MDWebview extends WebView {
     }
 
     /**
-     * 在页面中执行 md.callByMDNativie(callbackId, ret, err)
+     * 在页面中执行 md.callByMDNativie(callbackId, ret, err)；不在主线程时转到主线程
      */
     public void callByMDNativie(String callbackId, String ret, String err) {
-        evaluateJavascript("md.callByMDNativie(" + quote(callbackId) + "," + quote(ret) + "," + quote(err) + ")", null);
+        final String script = "md.callByMDNativie(" + quote(callbackId) + "," + quote(ret) + "," + quote(err) + ")";
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            evaluateJavascript(script, null);
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    evaluateJavascript(script, null);
+                }
+            });
+        }
     }
 
     private static String quote(String value) {

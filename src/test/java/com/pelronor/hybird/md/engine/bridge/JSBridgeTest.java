@@ -16,11 +16,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,6 +183,14 @@ public class JSBridgeTest {
         call(page, "actionSheet", "{\"destructiveTitle\":\"delete\",\"cancelTitle\":\"cancel\"}", "5");
         find(decor, android.widget.TextView.class, "cancel").performClick();
         assertEquals("[\"5\",\"{\\\"buttonIndex\\\":2}\",null]", lastCallback(page).toString());
+
+        call(page, "permissionAlert", "{\"name\":\"相机权限\",\"msg\":\"拍照用\"}", "6");
+        dialog = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("相机权限"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(window(page)).getNextStartedActivity().getAction());
+        assertEquals(1, answer(page).getInt("buttonIndex"));
     }
 
     @Test
@@ -273,6 +283,10 @@ public class JSBridgeTest {
         call(page, "checkApiPermiss", "{\"permissions\":[\"android.permission.CAMERA\",\"android.permission.RECORD_AUDIO\"]}", "12");
         assertEquals("{\"granted\":[\"android.permission.CAMERA\"],\"denied\":[\"android.permission.RECORD_AUDIO\"]}",
                 answer(page).toString());
+
+        call(page, "startMethodTracing", "{\"path\":\"fs://traces/boot\"}", null);
+        call(page, "stopMethodTracing", null, "18");
+        assertTrue(new File(answer(page).getString("path")).isFile());
     }
 
     @Test
@@ -321,6 +335,17 @@ public class JSBridgeTest {
         shadowOf(window(page)).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         String path = new JSONObject(await(page, "path").getString(1)).getString("path");
         assertEquals("jpeg", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void cancelledCameraPermissionRequestIsARefusal() throws Exception {
+        MDWebview page = startApp();
+        call(page, "getMedia", "{\"source\":\"camera\"}", "15");
+        MDMainActivity main = window(page);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("[\"15\",null,\"未授予相机权限\"]", lastCallback(page).toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
