@@ -1,7 +1,7 @@
 package com.pelronor;
 
 public class ErrorHandlerRegistry {
-    private static ErrorCallback handler;
+    private static volatile ErrorCallback handler;
 
     /**
      * 注册自定义异常回调

@@ -153,7 +153,7 @@ public final class JSBridgeDispatcher {
             case "openDatabaseAsyn":
                 bridge.openDatabaseAsyn(args, statusId);
                 return null;
-            // closeDatabaseAsyn returns null here, yet getResultMode still lists it under mode 1.
+            // closeDatabaseAsyn returns null here and, like openDatabaseAsyn, answers through the callback.
             case "closeDatabaseAsyn":
                 bridge.closeDatabaseAsyn(args, statusId);
                 return null;
@@ -285,8 +285,7 @@ public final class JSBridgeDispatcher {
                 bridge.requireApiPermiss(args, statusId);
                 return null;
             case "setNotRequireApiPermiss":
-                bridge.setNotRequireApiPermiss(args, statusId);
-                return null;
+                return bridge.setNotRequireApiPermiss(args, statusId);
             case "saveSplash":
                 bridge.saveSplash(args, statusId);
                 return null;
@@ -325,7 +324,6 @@ public final class JSBridgeDispatcher {
             case "getPrefs":
             case "openDatabase":
             case "closeDatabase":
-            case "closeDatabaseAsyn":
             case "transaction":
             case "executeSql":
             case "selectSql":
@@ -336,7 +334,6 @@ public final class JSBridgeDispatcher {
             case "isAdbEnable":
             case "getSchemeURLRealPath":
             case "appIsInstalled":
-            // setNotRequireApiPermiss is listed as mode 1, although dispatch returns null for it.
             case "setNotRequireApiPermiss":
                 ret = 1;
                 break;

@@ -8,6 +8,8 @@ import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDNativeUtils;
 
+import org.json.JSONObject;
+
 public class MdScriptInjector {
 
     public static String onViewCreateScript = "if(window.onViewCreate){window.onViewCreate();}";
@@ -66,10 +68,10 @@ public class MdScriptInjector {
         Context context = MDApplication.getContext();
         ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(context);
         //app相关
-        sb.append("m.appId='").append(configInfo.appInfo != null ? configInfo.appInfo.id :"loader").append("';");
-        sb.append("m.appName='").append(configInfo.appInfo != null ? configInfo.appInfo.appName:"loader").append("';");
-        sb.append("m.appVersion='").append(configInfo.appInfo != null ? configInfo.appInfo.version:"1.0.0").append("';");
-        sb.append("m.releaseTime='").append(configInfo.appInfo != null ? configInfo.appInfo.releaseTime :"").append("';");
+        sb.append("m.appId=").append(JSONObject.quote(configInfo.appInfo != null ? configInfo.appInfo.id :"loader")).append(";");
+        sb.append("m.appName=").append(JSONObject.quote(configInfo.appInfo != null ? configInfo.appInfo.appName:"loader")).append(";");
+        sb.append("m.appVersion=").append(JSONObject.quote(configInfo.appInfo != null ? configInfo.appInfo.version:"1.0.0")).append(";");
+        sb.append("m.releaseTime=").append(JSONObject.quote(configInfo.appInfo != null ? configInfo.appInfo.releaseTime :"")).append(";");
         sb.append("m.systemType='").append("android").append("';");//系统环境
         sb.append("m.systemVersion='").append(MDNativeUtils.getOsVersion()).append("';");
         sb.append("m.engineVersion='").append("2.0.9_20170120_01").append("';");
@@ -78,7 +80,7 @@ public class MdScriptInjector {
         sb.append("m.getDeviceByUUId=function(){return m.mdp('md','getDeviceByUUId',arguments,true)};");
         sb.append("m.devices=function(){return m.mdp('md','devices',arguments,true)};");
         sb.append("m.deviceModel='").append(MDNativeUtils.getMoblileType()).append("';");//手机型号
-        sb.append("m.operator='").append(MDNativeUtils.getOperator(context)).append("';");//运营商
+        sb.append("m.operator=").append(JSONObject.quote(MDNativeUtils.getOperator(context))).append(";");//运营商
         sb.append("m.connectionType='").append(MDNativeUtils.getConnectionType(context)).append("';");//连接类型
         sb.append("m.screenWidth=").append(MDNativeUtils.getScreenWidth(context)).append(";");//屏幕宽度
         sb.append("m.screenHeight=").append(MDNativeUtils.getScreenHeight(context)).append(";");

@@ -30,8 +30,8 @@ public class MdWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        //是否为重写prompt回调
-        if (!TextUtils.isEmpty(message) && message.startsWith(JS_PROMPT_PREFIX) && view instanceof MDWebview) {
+        //是否为重写prompt回调，且来自应用自己的页面
+        if (!TextUtils.isEmpty(message) && message.startsWith(JS_PROMPT_PREFIX) && view instanceof MDWebview && isAppPage(url)) {
             return dispatchPromptCall(message, view, result);
         } else {
             return super.onJsPrompt(view, url, message, defaultValue, result);
@@ -74,6 +74,11 @@ public class MdWebChromeClient extends WebChromeClient {
         return true;
     }
 
+    /** 应用自己的页面：本地 file: 页面（wgt:// 页面目录、fs:// 文件目录） */
+    private static boolean isAppPage(String url) {
+        return url != null && url.startsWith("file:");
+    }
+
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         return super.onJsAlert(view, url, message, result);
@@ -87,8 +92,8 @@ public class MdWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        //定位权限
-        callback.invoke(origin, true, false);
+        //定位权限：只给应用自己的页面
+        callback.invoke(origin, isAppPage(origin), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

@@ -27,7 +27,7 @@ public class AppMain {
         shadowOf(webview).getWebViewClient().onPageFinished(webview, page);
         String injected = shadowOf(webview).getLastLoadedUrl();
         System.out.println("window.md injected: " + (injected.contains("window.md = m;") ? "yes" : "no")
-                + ", " + injected.replaceAll(".*(m\\.appId='[^']*';m\\.appName='[^']*';m\\.appVersion='[^']*';).*", "$1"));
+                + ", " + injected.replaceAll(".*(m\\.appId=\"[^\"]*\";m\\.appName=\"[^\"]*\";m\\.appVersion=\"[^\"]*\";).*", "$1"));
         MDWebview.MdDispatcher bridge = (MDWebview.MdDispatcher) shadowOf(webview).getJavascriptInterface("mdDispatcher");
         System.out.println("bridge mdDispatcher: " + (bridge != null)
                 + (bridge != null ? ", md.devices() = " + bridge.dispatch("md", "devices", null, null) : ""));

@@ -30,9 +30,9 @@ public class AppStartTest {
         shadowOf(webview).getWebViewClient().onPageFinished(webview, shadowOf(webview).getLastLoadedUrl());
         String script = shadowOf(webview).getLastLoadedUrl();
         assertEquals(MdScriptInjector.initScript, script);
-        assertTrue(script.contains("m.appId='A6000001';"));
-        assertTrue(script.contains("m.appName='scsyb';"));
-        assertTrue(script.contains("m.appVersion='1.0.0';"));
+        assertTrue(script.contains("m.appId=\"A6000001\";"));
+        assertTrue(script.contains("m.appName=\"scsyb\";"));
+        assertTrue(script.contains("m.appVersion=\"1.0.0\";"));
         assertTrue(script.contains("window.md = m;"));
     }
 

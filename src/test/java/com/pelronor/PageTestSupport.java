@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.JsPromptResult;
 
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 
 import org.json.JSONArray;
@@ -35,7 +36,7 @@ public final class PageTestSupport {
         JsPromptResult result = new JsPromptResult(r -> {
             if (r.getResult()) confirmed[0] = ((JsPromptResult) r).getStringResult();
         });
-        assertTrue(shadowOf(webview).getWebChromeClient().onJsPrompt(webview, "",
+        assertTrue(shadowOf(webview).getWebChromeClient().onJsPrompt(webview, MDWebPathUtil.URL_PATH_WIDGET + "index.html",
                 MdWebChromeClient.JS_PROMPT_PREFIX + call, "", result));
         return confirmed[0];
     }

@@ -3,12 +3,15 @@ package com.pelronor;
 import static com.pelronor.PageTestSupport.prompt;
 import static com.pelronor.PageTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.util.MDConfigLoad;
@@ -52,6 +55,22 @@ public class PromptCallTest {
         assertNull(prompt(webview, "noSuchModule", "verify", "{}", "1"));
         assertNull(prompt(webview, "rsaEncrypt", "noSuchMethod", "{}", "2"));
         assertNull(shadowOf(webview).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesReachModulesAndLocation() throws Exception {
+        MDWebview webview = startApp();
+        WebChromeClient client = shadowOf(webview).getWebChromeClient();
+        String call = MdWebChromeClient.JS_PROMPT_PREFIX + new JSONObject().put("navObj", "rsaEncrypt")
+                .put("navMethod", "verify").put("param", "{}").put("callback", "5");
+        assertFalse(client.onJsPrompt(webview, "https://example.com/", call, "", new JsPromptResult(r -> { })));
+        assertNull(shadowOf(webview).getLastEvaluatedJavascript());
+
+        boolean[] allowed = {true, false};
+        client.onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> allowed[0] = allow);
+        client.onGeolocationPermissionsShowPrompt("file://", (origin, allow, retain) -> allowed[1] = allow);
+        assertFalse(allowed[0]);
+        assertTrue(allowed[1]);
     }
 
     @Test

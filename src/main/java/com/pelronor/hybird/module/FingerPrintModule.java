@@ -24,6 +24,8 @@ public class FingerPrintModule extends MDModule {
 
   private FingerprintIdentify mFingerprintIdentify;
 
+  private CancellationSignal mCancellationSignal;
+
   public FingerPrintModule(Context context, MDWebview mMDWebview) {
     super(context, mMDWebview);
   }
@@ -177,9 +179,8 @@ public class FingerPrintModule extends MDModule {
       /*
           取消指纹识别信号
        */
-      CancellationSignal cancellationSignal = new CancellationSignal();
-      // The signal is local and nothing here cancels it. cancelIdentify acts only on
-      // mFingerprintIdentify, so it does not stop this prompt.
+      CancellationSignal cancellationSignal = mCancellationSignal = new CancellationSignal();
+      // Kept so that cancelIdentify can stop this prompt.
       cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
         @Override
         public void onCancel() {
@@ -243,6 +244,7 @@ public class FingerPrintModule extends MDModule {
 
     Map<String, Object> retMap = new HashMap<>();
     try {
+      if (mCancellationSignal != null) mCancellationSignal.cancel();
       mFingerprintIdentify.cancelIdentify();
       retMap.put("code", 0);
       retMap.put("msg", "取消成功");

@@ -74,6 +74,7 @@ public class MDjiagu extends MDModule {
             jsonObj = new JSONObject(args);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         // isOpen defaults to false. The listener is still installed then, but onActivityStopped
         // does nothing.
@@ -103,6 +104,7 @@ public class MDjiagu extends MDModule {
                                         msg.setData(bundle);
                                         msg.what = 0;
                                         handler.sendMessage(msg);
+                                        Looper.myLooper().quitSafely();
                                         Looper.loop();
                                     }
                                 }

@@ -68,7 +68,7 @@ public class MDRsaEncrypt extends MDModule {
                 } else if (pContext.startsWith("[")) {
                     p = new JSONArray(pContext);
                 } else {
-                    p = originData;
+                    p = pContext;
                 }
                 object.put(key, p);
             }

@@ -159,9 +159,9 @@ public class ImageBrowserAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // The default is POSITION_UNCHANGED, so pages already created keep their content after the
-        // data changes.
-        return super.getItemPosition(object);
+        // POSITION_NONE makes the pager recreate the pages already created, so they show the
+        // changed data and report their new indexes.
+        return POSITION_NONE;
     }
 
 }

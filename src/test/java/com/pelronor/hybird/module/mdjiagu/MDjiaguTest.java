@@ -5,6 +5,7 @@ import static com.pelronor.PageTestSupport.prompt;
 import static com.pelronor.PageTestSupport.startApp;
 import static com.pelronor.PageTestSupport.waitOnMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.pelronor.ErrorHandlerRegistry;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.AntiHijackingUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -47,6 +50,22 @@ public class MDjiaguTest {
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
         waitOnMainLooper(() -> "已离开应用".equals(ShadowToast.getTextOfLatestToast()));
+        // The thread that reported it ends.
+        waitOnMainLooper(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(MDjiagu.class.getName())));
+    }
+
+    @Test
+    public void argsThatAreNotJsonChangeNothing() throws Exception {
+        MDWebview webview = startApp();
+        final Exception[] error = new Exception[1];
+        ErrorHandlerRegistry.setHandler(e -> error[0] = e);
+        try {
+            prompt(webview, "mdjiagu", "setAntiStatus", "isOpen", "6");
+        } finally {
+            ReflectionHelpers.setStaticField(ErrorHandlerRegistry.class, "handler", null);
+        }
+        assertNull(error[0]);
     }
 
     @Test

@@ -40,10 +40,12 @@ public class MDRsaEncryptTest {
     public void decryptsDataMadeWithThePrivateKey() throws Exception {
         JSONObject param = new JSONObject()
                 .put("user", RsaUtil.encryptWithPrivateKey("{\"age\":30}", PRIVATE_KEY))
-                .put("tags", RsaUtil.encryptWithPrivateKey("[\"a\",\"b\"]", PRIVATE_KEY));
+                .put("tags", RsaUtil.encryptWithPrivateKey("[\"a\",\"b\"]", PRIVATE_KEY))
+                .put("name", RsaUtil.encryptWithPrivateKey("张三", PRIVATE_KEY));
         JSONObject data = new JSONObject(call(startApp(), "decrypt", param).getString(1));
         assertEquals(30, data.getJSONObject("user").getInt("age"));
         assertEquals("b", data.getJSONArray("tags").getString(1));
+        assertEquals("张三", data.getString("name"));
     }
 
     @Test

@@ -81,6 +81,14 @@ public class PhotoBrowserTest {
         second.performLongClick();
         assertEquals("longPress 1", event(webview));
 
+        // Deleting the first image shows the second on the first page.
+        ((ImageBrowserAdapter) pager.getAdapter()).deleteData(0);
+        waitOnMainLooper(() -> {
+            View page = pager.findViewWithTag(0);
+            PhotoView shown = page == null ? null : page.findViewById(R.id.photoView);
+            return shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 4;
+        });
+
         prompt(webview, "photoBrowser", "close", "", "10");
         assertNull(pager.getParent());
     }

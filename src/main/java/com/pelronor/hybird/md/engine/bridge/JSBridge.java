@@ -924,10 +924,11 @@ public class JSBridge extends MDModule {
         });
     }
 
-    public void setNotRequireApiPermiss(String args, String statusId) {
+    public String setNotRequireApiPermiss(String args, String statusId) {
         Set<String> permissions = new HashSet<>(notRequired());
         permissions.addAll(list(json(args), "permissions"));
         prefs().edit().putStringSet("notRequire", permissions).apply();
+        return obj("status", true);
     }
 
     public void forwardToSettings(String args, String statusId) {

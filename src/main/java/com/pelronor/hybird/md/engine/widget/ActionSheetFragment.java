@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class ActionSheetFragment extends Fragment {
     /**
      * Set by newItemInstance and used to build every view, so it must be assigned before
-     * onCreateView runs.
+     * onCreateView runs; a sheet that the fragment manager re-creates takes its new activity.
      */
     private static Context mcontext;
 
@@ -98,6 +98,9 @@ public class ActionSheetFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+        // Showing now, also when the fragment manager re-creates the sheet, so dismiss() works.
+        isDismiss = false;
+        if (savedInstanceState != null) mcontext = getActivity();
         //关闭软键盘
         InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentFocus = getActivity().getCurrentFocus();

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -194,6 +195,17 @@ public class JSBridgeTest {
     }
 
     @Test
+    public void actionSheetReCreatedWithItsWindowStillCloses() {
+        ActivityController<MDMainActivity> controller = Robolectric.buildActivity(MDMainActivity.class).setup();
+        call(controller.get().getWebview(), "actionSheet", "{\"cancelTitle\":\"cancel\"}", "8");
+        MDMainActivity recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(recreated.getWindow().getDecorView(), android.widget.TextView.class, "cancel").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag("ActionSheetFragment"));
+    }
+
+    @Test
     public void ajaxAnswersStatusHeadersAndBodyAndDownloadSavesTheFile() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", exchange -> {
@@ -287,6 +299,7 @@ public class JSBridgeTest {
         call(page, "startMethodTracing", "{\"path\":\"fs://traces/boot\"}", null);
         call(page, "stopMethodTracing", null, "18");
         assertTrue(new File(answer(page).getString("path")).isFile());
+        assertEquals("{\"status\":true}", call(page, "setNotRequireApiPermiss", "{\"permissions\":[\"android.permission.CAMERA\"]}", null));
     }
 
     @Test
