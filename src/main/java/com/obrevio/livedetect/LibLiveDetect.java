@@ -167,11 +167,9 @@ public class LibLiveDetect {
      */
     private static boolean copyModelFile(Context context, String modelName, File model) {
 
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream ins = assetManager.open(modelName);
-
-            FileOutputStream outs = new FileOutputStream(model);
+        AssetManager assetManager = context.getAssets();
+        try (InputStream ins = assetManager.open(modelName);
+             FileOutputStream outs = new FileOutputStream(model)) {
             byte[] buffer = new byte[1024];
             int byteCount = 0;
             // read returns -1 at end of stream, which ends the loop.
@@ -179,11 +177,11 @@ public class LibLiveDetect {
                 outs.write(buffer, 0, byteCount);
             }
             outs.flush();
-            outs.close();
-            ins.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            // A part-written model would be reused as it is by the next run.
+            model.delete();
         }
         return false;
     }

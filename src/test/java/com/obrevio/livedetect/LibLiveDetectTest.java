@@ -3,9 +3,16 @@ package com.obrevio.livedetect;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibLiveDetectTest {
@@ -43,5 +50,16 @@ public class LibLiveDetectTest {
         detect.isCenterPoint(new int[]{0, 0, 0, 0});
         detect.faceDetection(new int[]{100, 100});
         assertFalse(detect.isStable());
+    }
+
+    @Test
+    public void copyFailingOnAFullDiskLeavesNoModelBehind() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File model = new File(app.getCacheDir(), "models/model_frontal.bin");
+        assertTrue(model.getParentFile().mkdirs());
+        // the model's file on a disk that is full: each write to it fails
+        Files.createSymbolicLink(model.toPath(), Paths.get("/dev/full"));
+        assertFalse(LibLiveDetect.initAlive(app, "model_20160601.bin", "model_frontal.bin", "model2_profile_0418.bin", "frontfacemodel.xml", null));
+        assertFalse(model.exists());
     }
 }

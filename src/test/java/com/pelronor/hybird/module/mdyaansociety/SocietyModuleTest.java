@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -75,6 +76,9 @@ public class SocietyModuleTest {
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
         assertTrue(activity.isFinishing());
+        // the face photo goes to the page, not to the system log
+        String image = answer.getString("faceImage");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains(image)));
     }
 
     @Test

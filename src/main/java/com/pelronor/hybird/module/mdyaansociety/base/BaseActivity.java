@@ -41,7 +41,7 @@ public class BaseActivity extends Activity {
 	 */
 	@Override
 	public void finish() {
-		// Only removes the top entry; an activity finishing lower in the stack stays on it.
+		// Only removes the top entry; an activity finishing lower in the stack leaves it in onDestroy.
 		if (!_stack.isEmpty() && _stack.peek() == this) {
 			_stack.pop();
 		}
@@ -76,6 +76,7 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		_stack.remove(this);
 		unregisterBroadcastAndIntentFilter();
 		super.onDestroy();
 	}

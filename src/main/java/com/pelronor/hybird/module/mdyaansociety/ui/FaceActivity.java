@@ -256,6 +256,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 actionType = actionTypes[aliveCount];//每个动作id
                 sendEmptyUiMessage(PLAY_UI_ALIVE_START);
                 isFirst = false;
+                isPlaye = true;
                 isEnterChecked = true;
             }
         } else {
@@ -277,13 +278,14 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 //清空动作handler消息
                 removeHandlerMsg();
                 // The preview callback is detached, the thread waits 50 ms, and the callback is
-                // reattached. isFirst is set back so the sequence restarts at the first action
-                // after the front-face prompt.
+                // reattached. isFirst and isover are set back so the sequence restarts at the first
+                // action after the front-face prompt.
                 mCameraControlCallback.setmPreviewCallback(null);
                 Toast.makeText(this, "动作幅度过大，请保持人脸在屏幕正中央", Toast.LENGTH_SHORT).show();
                 //对相机重新设置
                 try {
                     isFirst = true;//回到第一次动作检测前置
+                    isover = false;
                     Thread.sleep(50);//等待数据在停止缓冲区流完
                     mCameraControlCallback.setmPreviewCallback(this);
                     sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
@@ -371,6 +373,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        DialogUtil.dismiss();
         soundpool.stop(playSoundStreamId);
         // The keys 1, 2, 3 and 7 must match those used in loadSound().
         soundpool.unload(soundMap.get(1));

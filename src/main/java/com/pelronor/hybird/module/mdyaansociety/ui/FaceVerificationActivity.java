@@ -262,6 +262,7 @@ public class FaceVerificationActivity extends Activity
                 actionType = actionTypes[aliveCount];
 
                 isFirst = false;
+                isPlaySound = true;
                 isEnterCheckFace = true;
                 mHandler.sendEmptyMessage(PLAY_UI_ALIVE_START);
             }
@@ -276,23 +277,24 @@ public class FaceVerificationActivity extends Activity
             liveResult = LibLiveDetect.liveDetection(rawYuv, w, h, actionType, faceRect, facePointsX, facePointsY, 5, ++frameCounter, faceDetectResult);
         }
 
-        // Each failing frame pushes the check back by one second. isOverSize is therefore set only
-        // after a second passes with no further failing frame while the latest result still reads
-        // false.
+        // The first failing frame schedules the check one second later; later failing frames do not
+        // push it back. isOverSize is set if the latest result then still reads false.
         if (isEnterCheckFace && !faceDetectResult[0]) {
-            mHandler.removeMessages(RANGE_OVER_SIZE);
-            mHandler.sendEmptyMessageDelayed(RANGE_OVER_SIZE, 1000);
+            if (!mHandler.hasMessages(RANGE_OVER_SIZE)) {
+                mHandler.sendEmptyMessageDelayed(RANGE_OVER_SIZE, 1000);
+            }
             if (isOverSize) {
 
                 aliveImage.setImageDrawable(null);
                 // removeMsg cancels the countdown and every pending prompt, and resets timeNumber.
-                // isFirst then makes the next frontal face restart the sequence at the first
-                // action.
+                // isFirst and isSoundOver then make the next frontal face after the prompt restart
+                // the sequence at the first action.
                 removeMsg();
                 mCameraControlCallback.setmPreviewCallback(null);
 
                 Toast.makeText(FaceVerificationActivity.this, "动作幅度过大，请保持人脸在屏幕正中央", Toast.LENGTH_SHORT).show();
                 isFirst = true;
+                isSoundOver = false;
                 mCameraControlCallback.setmPreviewCallback(this);
                 mHandler.sendEmptyMessage(PLAY_ALIVE_FRONT_FACE);
                 return;
@@ -601,7 +603,6 @@ public class FaceVerificationActivity extends Activity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("it520", "result=" + result);
         // Logs the JPEG size in whole KB: 150,000 bytes logs 146.
         Log.d("it520", "size=" + (baos == null ? 0 : baos.toByteArray().length / 1024));
         return result;

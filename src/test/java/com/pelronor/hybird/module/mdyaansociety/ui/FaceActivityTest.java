@@ -9,10 +9,12 @@ import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.shoot
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +80,29 @@ public class FaceActivityTest {
         // after the restart a new loss has to be confirmed again before the next restart
         shoot(activity, noFace);
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void finishAllLeavesAWindowClosedByRotation() {
+        ActivityController<FaceActivity> rotated = Robolectric.buildActivity(FaceActivity.class).setup();
+        FaceActivity before = rotated.get();
+        rotated.recreate();
+        rotated.get().finishAll();
+        assertTrue(rotated.get().isFinishing());
+        assertFalse(before.isFinishing());
+    }
+
+    @Test
+    public void timeoutAfterAWindowClosedOnItsDialogShowsTheDialogInTheNewWindow() throws Exception {
+        ActivityController<FaceActivity> closed = Robolectric.buildActivity(FaceActivity.class).setup();
+        ready(closed.get());
+        shoot(closed.get(), frame(220, 140, 220));
+        idle(12000);
+        closed.pause().stop().destroy(); // its timeout dialog was never pressed
+        ready(activity);
+        shoot(activity, frame(220, 140, 220));
+        idle(12000);
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test
