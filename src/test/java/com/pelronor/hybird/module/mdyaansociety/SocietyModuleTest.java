@@ -7,6 +7,7 @@ import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.addCa
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.deliver;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.frame;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.idle;
+import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.leaveAndReturn;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.ready;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +96,21 @@ public class SocietyModuleTest {
         assertFalse(answer.getBoolean("status"));
         assertEquals("单个动作超时", answer.getString("msg"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leftAndBackStartsTheCheckAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        FaceVerificationActivity activity = openCheck();
+        ready(activity);
+        deliver(activity, frame(220, 140, 220));
+        leaveAndReturn(activity);
+        idle(4100);
+        for (int i = 0; i < 8; i++) {
+            deliver(activity, frame(220, 140, 220));
+        }
+        idle(3000);
+        assertEquals("单个动作超时", answer().getString("msg"));
     }
 
     @Test

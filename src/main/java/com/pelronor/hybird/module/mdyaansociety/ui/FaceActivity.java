@@ -359,6 +359,17 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         removeHandlerMsg();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cleared the countdown and every pending prompt, so the check starts again after
+        // the front-face prompt, as after an over-size reset, taking frames once the models are in.
+        isFirst = true;
+        isover = false;
+        isAlive = !isInit;
+        sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
+    }
+
     /**
      * Clears every queued UI message and stops the current prompt. isPlaye=false makes any
      * PLAY_ALIVE_TYPE that still arrives return early.

@@ -390,6 +390,16 @@ public class FaceVerificationActivity extends Activity
         removeMsg();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cleared the countdown and every pending prompt, so the check starts again after
+        // the front-face prompt, as after an over-size reset.
+        isFirst = true;
+        isSoundOver = false;
+        mHandler.sendEmptyMessage(PLAY_ALIVE_FRONT_FACE);
+    }
+
     private void removeMsg() {
         isOverSize = false;
         isPlaySound = false;
@@ -603,6 +613,8 @@ public class FaceVerificationActivity extends Activity
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Logs the length of the Base64 text only, never the face photo itself.
+        Log.d("it520", "result length=" + result.length());
         // Logs the JPEG size in whole KB: 150,000 bytes logs 146.
         Log.d("it520", "size=" + (baos == null ? 0 : baos.toByteArray().length / 1024));
         return result;

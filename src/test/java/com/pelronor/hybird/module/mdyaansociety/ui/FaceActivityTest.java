@@ -4,6 +4,7 @@ import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.addCa
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.deliver;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.frame;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.idle;
+import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.leaveAndReturn;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.ready;
 import static com.pelronor.hybird.module.mdyaansociety.ui.FaceCheckSupport.shoot;
 import static org.junit.Assert.assertEquals;
@@ -66,6 +67,19 @@ public class FaceActivityTest {
         dialog.findViewById(R.id.positiveButton).performClick();
         assertEquals(202, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leftAndBackStartsTheCheckAgain() throws Exception {
+        ready(activity);
+        deliver(activity, frame(220, 140, 220));
+        leaveAndReturn(activity);
+        idle(4100);
+        for (int i = 0; i < 8; i++) {
+            deliver(activity, frame(220, 140, 220));
+        }
+        idle(3000);
+        assertEquals("动作检测超时...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
     @Test

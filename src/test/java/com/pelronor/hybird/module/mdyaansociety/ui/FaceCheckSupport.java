@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelronor.hybird.module.mdyaansociety.R;
 
@@ -65,6 +68,16 @@ public final class FaceCheckSupport {
     public static void deliver(Activity activity, byte[] frame) {
         shoot(activity, frame);
         idle(1100);
+    }
+
+    /** The user leaves the check for another app and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnRestart(activity);
+        host.callActivityOnStart(activity);
+        host.callActivityOnResume(activity);
     }
 
     public static void idle(long millis) {
