@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 
@@ -41,6 +42,10 @@ public class BASFaceRulesTest {
         assertEquals(1, blank.getCameraFacing());
         assertEquals(0, blank.getLiveLangeuage());
         assertFalse(blank.setupConfig(new Intent()).hasExtra("motionWeight"));
+        BASFaceConfig malformed = new BASFaceConfig("motionCount=2");
+        assertEquals(3, malformed.getMotionCount());
+        assertTrue(malformed.isSoundEnable());
+        assertEquals("{}", malformed.setupConfig(new Intent()).getStringExtra("paramsFromInvoker"));
 
         BASFaceConfig given = new BASFaceConfig("{\"motionCount\":5,\"motionTimeout\":4,\"isRecording\":\"2\","
                 + "\"soundEnable\":0,\"motionWeight\":[1,\"x\",2],\"language\":1,\"orientation\":3}");
@@ -111,5 +116,7 @@ public class BASFaceRulesTest {
         assertTrue(activity.isFinishing());
         result.success();
         assertNull(shadowOf(activity).getResultIntent());
+        ReflectionHelpers.setStaticField(LiveCheckError.class, "ERROR_MESSAGE_ARRAY", null);
+        assertEquals("相机打开失败", new Result(new WeakReference<>(activity), 1013).getErrorMessage());
     }
 }

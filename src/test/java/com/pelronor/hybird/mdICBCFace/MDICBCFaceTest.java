@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,7 @@ public class MDICBCFaceTest {
             Manifest.permission.VIBRATE};
     private MDWebview webview;
     private Intent started;
+    private ActivityController<BASFaceActivity> check;
     private BASFaceActivity face;
     private Camera camera;
     private int width;
@@ -58,7 +60,8 @@ public class MDICBCFaceTest {
     private void startCheck(String config) throws Exception {
         prompt(webview, "mdICBCFace", "startDetect", new JSONObject(config), "7");
         started = shadowOf((Activity) webview.getContext()).getNextStartedActivityForResult().intent;
-        face = Robolectric.buildActivity(BASFaceActivity.class, started).setup().get();
+        check = Robolectric.buildActivity(BASFaceActivity.class, started).setup();
+        face = check.get();
         camera = ReflectionHelpers.getField(face.findViewById(R.id.preview), "mCamera");
         if (camera != null) {
             Camera.Size size = camera.getParameters().getPreviewSize();
@@ -141,6 +144,14 @@ public class MDICBCFaceTest {
         assertEquals(1012, answer.getInt("code"));
         assertEquals("活体检测超时", answer.getString("msg"));
 
+        // Left and come back to once a face was seen: cancelled, and nothing starts again behind it.
+        startCheck("{\"alignCountDownEnable\":1}");
+        frame(width / 4);
+        check.pause().stop().restart().resume();
+        idle(31000);
+        answer = answer();
+        assertEquals(1001, answer.getInt("code"));
+
         startCheck("{}");
         face.onBackPressed();
         answer = answer();
@@ -177,5 +188,8 @@ public class MDICBCFaceTest {
         assertEquals(1012, answer().getInt("code"));
         assertEquals(0, played(sounds, R.raw.cloudwalk_live_eye, R.raw.cloudwalk_live_mouth,
                 R.raw.cloudwalk_live_left, R.raw.cloudwalk_live_right));
+
+        startCheck("{\"motionWeight\":[0,0,0,0]}");
+        assertEquals(3, face.execLiveList.size());
     }
 }

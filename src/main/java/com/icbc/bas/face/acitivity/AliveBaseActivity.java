@@ -385,6 +385,8 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		mSuccess = 0;
 		mIsRelease = false;
 		mIsStopDetect = false;
+		currentStep = 0;
+		isLivePass = false;
 	}
 
 	/**
@@ -444,7 +446,9 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				} else {
 					LogUtils.LOGI(TAG, getString(R.string.bas_msg_has_permission));
 					initialize();
-					startDetectThread();
+					if (initRet == 0) {
+						startDetectThread();
+					}
 				}
 			}
 		});
@@ -527,7 +531,8 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		if (requestCode == PERMISSION_REQUEST_CODE) {
 			// Only the first two results decide permissionOK: camera and write storage, in
 			// PERMISSIONS order. Reordering PERMISSIONS changes which grants are required.
-			boolean permissionOK = (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			boolean permissionOK = grantResults.length > 1
+					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					&& (grantResults[1] == PackageManager.PERMISSION_GRANTED);
 			for (int i = 0; i < permissions.length; i++) {
 				LogUtils.LOGI(TAG,
@@ -618,6 +623,11 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				}
 			}
 			mMotionWeight = weights;
+			// Weights with no positive entry leave no motion to draw, so they count as none given.
+			if (defaultWeightActionCount == 0) {
+				mMotionWeight = DEFAULT_MOTION_WEIGHT;
+				defaultWeightActionCount = DEFAULT_MOTION_COUNT;
+			}
 		}
 
 		// 如果动作数量小于1或大于权重大于0的动作数量，则直接将动作数量置为该数量
@@ -904,7 +914,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				mSuccess = 2;
 				LOG.d("onResume => finishCheck.");
 				onMotionError(1001);
-				break;
+				return;
 			default:
 				break;
 			}
@@ -997,7 +1007,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	private void playDetectSound(int id) {
 		if (mSndPool != null) {
 			if(mIsSoundEnable){
-				mSndPool.play(id, 1.0f, 1.0f, 0, 0, 1.0f) ;
+				mCurrentPlaySoundId = mSndPool.play(id, 1.0f, 1.0f, 0, 0, 1.0f) ;
 			}
 		}
 		// The timer and liveness check start from mDetectSoundRunnable 100 ms later, whether or
@@ -1483,6 +1493,9 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	private void setUpOrientationListener() {
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
 		mOrientationListener = new OrientationEventListener(this,
 				SensorManager.SENSOR_DELAY_NORMAL) {
 

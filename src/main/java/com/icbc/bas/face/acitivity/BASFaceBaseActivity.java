@@ -320,6 +320,8 @@ public abstract class BASFaceBaseActivity extends Activity
         mSuccess = 0;
         mIsRelease = false;
         mIsStopDetect = false;
+        currentStep = 0;
+        isLivePass = false;
     }
 
     protected void checkIfMiMix() {
@@ -380,7 +382,9 @@ public abstract class BASFaceBaseActivity extends Activity
                 } else {
                     LogUtils.LOGI(TAG, getString(R.string.bas_msg_has_permission));
                     initialize();
-                    startDetectThread();
+                    if (0 == initRet) {
+                        startDetectThread();
+                    }
                 }
             }
         });
@@ -556,6 +560,11 @@ public abstract class BASFaceBaseActivity extends Activity
                 }
             }
             mMotionWeight = weights;
+            // Weights with no positive entry leave no action to draw, so they count as none given.
+            if (0 == validMotionCount) {
+                mMotionWeight = DEFAULT_MOTION_WEIGHT;
+                validMotionCount = 4;
+            }
 
         }
         // A negative count, or one larger than the number of positive weights, falls back to every
@@ -818,7 +827,7 @@ public abstract class BASFaceBaseActivity extends Activity
                     mSuccess = 2;
                     LOG.d("onResume => finishCheck.");
                     onMotionError(1001);
-                    break;
+                    return;
                 case 0:
                 default:
                     break;
@@ -1088,6 +1097,9 @@ public abstract class BASFaceBaseActivity extends Activity
     }
 
     private void setUpOrientationListener() {
+        if (null != mOrientationListener) {
+            mOrientationListener.disable();
+        }
         mOrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -1364,7 +1376,7 @@ public abstract class BASFaceBaseActivity extends Activity
 
     private void playDetectSound(int detect_type_str) {
         if (null != mSndPool && mIsSoundEnable) {
-            mSndPool.play(detect_type_str,
+            mCurrentPlaySoundId = mSndPool.play(detect_type_str,
                     1, 1, 0, 0, 1);//只播放一次.
         }
         if (mMainHandler != null) {

@@ -147,9 +147,14 @@ public class BASFaceBaseConfig {
         if (realConfig == null || "".equals(realConfig.trim())) {
             realConfig = "{}";
         }
+        // Text that is not valid JSON is read like blank input, so every field takes its default.
         try {
-            // If the text is not valid JSON, the exception is caught and mConfigObject stays null.
-            // The fields then keep Java defaults (0, false, null), not the DEFAULT_ constants.
+            new JSONObject(realConfig);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            realConfig = "{}";
+        }
+        try {
             mConfigObject = new JSONObject(realConfig);
             mMotionCount = mConfigObject.optInt(BAS_LIVE_MOTION_COUNT, DEFAULT_MOTION_COUNT);
             // Out-of-range values revert to the default, not to the nearest bound: 5 gives 3, not

@@ -55,8 +55,8 @@ public class BASFaceConfig extends BASFaceBaseConfig {
     public BASFaceConfig(final String userConfig) {
         super(userConfig);
 
-        // mConfigObject is null when the base class failed to parse the input. These fields then
-        // stay false and 0 instead of taking their defaults.
+        // The base class reads input that fails to parse as an empty object, so these fields take
+        // their defaults as well.
         if (mConfigObject != null) {
             mIsTipsEnable = mConfigObject.optInt(BAS_LIVE_TIPS_ENABLE, DEFAULT_TIPS_SWITCH) != 0;
             mIsFaceTipsEnable = mConfigObject.optInt(BAS_LIVE_FACETIPS_ENABLE,

@@ -77,7 +77,7 @@ public class Result {
         mActivityReference = reference;
         mErrorCode = errorCode;
 
-        if (LiveCheckError.isInit()) {
+        if (!LiveCheckError.isInit()) {
             LiveCheckError.init(reference.get());
         }
     }
