@@ -59,8 +59,7 @@ public class MdWebChromeClient extends WebChromeClient {
             if (method != null) {
                 Class rtnClazz = mdModuleManager.getReturnType(method);
                 if (String.class.equals(rtnClazz)) {
-                    Object result1 = mdModuleManager.invoke(navObj, method, param, callback);
-                    result.confirm(result1.toString());
+                    result.confirm(mdModuleManager.invoke(navObj, method, param, callback).toString());
                 } else {
                     mdModuleManager.invoke(navObj, method, param, callback);
                 }
