@@ -24,8 +24,7 @@ public class ColorUtils {
         states[i] = new int[] {android.R.attr.state_enabled};
         i++;
         states[i] = new int[] {};
-        final ColorStateList csl = new ColorStateList(states, colors);
-        return csl;
+        return new ColorStateList(states, colors);
     }
 
     public static int darken(final int color) {
