@@ -73,7 +73,6 @@ public class RsaUtil {
     // 按密钥块大小分段解密
     private static String decryptWithKey(String encryptText, Key key) throws IOException, InvalidKeyException, NoSuchAlgorithmException,
             IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException {
-        byte[] data;
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key);
 
@@ -92,8 +91,7 @@ public class RsaUtil {
                 byteOut.write(cipher.doFinal(lastBuffer));
             }
         }
-        data = byteOut.toByteArray();
-        return new String(data, CHARSET_NAME);
+        return new String(byteOut.toByteArray(), CHARSET_NAME);
     }
 
     protected static PrivateKey readPrivateKey(InputStream fileName) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -105,8 +103,7 @@ public class RsaUtil {
         byte[] keyByte = Base64Util.decode(key);
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyByte);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
-        PrivateKey priKey = keyFactory.generatePrivate(pkcs8KeySpec);
-        return priKey;
+        return keyFactory.generatePrivate(pkcs8KeySpec);
     }
 
     /**
@@ -123,8 +120,7 @@ public class RsaUtil {
             Signature signature = Signature.getInstance(SIGN_ALGORITHM);
             signature.initVerify(pubKey);
             signature.update(content.getBytes(CHARSET_NAME));
-            boolean bverify = signature.verify(Base64Util.decode(sign));
-            return bverify;
+            return signature.verify(Base64Util.decode(sign));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,8 +142,7 @@ public class RsaUtil {
     public static String md5Hex(String texts) throws NoSuchAlgorithmException {
         MessageDigest md5 = MessageDigest.getInstance(DIGEST_ALGORITHM);
         md5.update(texts.getBytes());// 实现MD5摘要
-        String hexStr = Base64Util.encode(md5.digest());
-        return hexStr;
+        return Base64Util.encode(md5.digest());
     }
 
     /**
@@ -190,8 +185,7 @@ public class RsaUtil {
         byte[] encryptedData = out.toByteArray();
         out.close();
 
-        String result = Base64Util.encode(encryptedData);
-        return result;
+        return Base64Util.encode(encryptedData);
     }
 
     protected static PublicKey readPublicKey(InputStream fileName) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -237,8 +231,7 @@ public class RsaUtil {
         byte[] keyByte = Base64Util.decode(key);
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyByte);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
-        PublicKey pubKey = keyFactory.generatePublic(x509KeySpec);
-        return pubKey;
+        return keyFactory.generatePublic(x509KeySpec);
     }
 
     /**
