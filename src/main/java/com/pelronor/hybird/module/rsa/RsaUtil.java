@@ -94,8 +94,8 @@ public class RsaUtil {
         return new String(byteOut.toByteArray(), CHARSET_NAME);
     }
 
-    protected static PrivateKey readPrivateKey(InputStream fileName) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        String key = readKeyString(fileName);
+    protected static PrivateKey readPrivateKey(InputStream keyStream) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+        String key = readKeyString(keyStream);
         return parsePrivateKey(key);
     }
 
@@ -188,8 +188,8 @@ public class RsaUtil {
         return Base64Util.encode(encryptedData);
     }
 
-    protected static PublicKey readPublicKey(InputStream fileName) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        String key = readKeyString(fileName);
+    protected static PublicKey readPublicKey(InputStream keyStream) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
+        String key = readKeyString(keyStream);
         return parsePublicKey(key);
     }
 
@@ -197,8 +197,8 @@ public class RsaUtil {
      * 读取输入流，获得 Key String，跳过以 '-' 开头的行
      *
      */
-    private static String readKeyString(InputStream fileName) throws IOException {
-        final BufferedReader in = new BufferedReader(new InputStreamReader(fileName));
+    private static String readKeyString(InputStream keyStream) throws IOException {
+        final BufferedReader in = new BufferedReader(new InputStreamReader(keyStream));
         final StringBuilder builder = new StringBuilder();
         for (; ; ) {
             final String line = in.readLine();
