@@ -21,8 +21,8 @@ public class MDRsaEncrypt extends MDModule {
 
     private String publicKey;
 
-    public MDRsaEncrypt(Context mContext, MDWebview mWebview) {
-        super(mContext, mWebview);
+    public MDRsaEncrypt(Context context, MDWebview webview) {
+        super(context, webview);
         initPublicKey();
     }
 
@@ -61,16 +61,16 @@ public class MDRsaEncrypt extends MDModule {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String originData = jsonChild.getString(key);
-                String pContext = RsaUtil.decryptWithPublicKey(originData, publicKey);
-                Object p;
-                if (pContext.startsWith("{")) {
-                    p = new JSONObject(pContext);
-                } else if (pContext.startsWith("[")) {
-                    p = new JSONArray(pContext);
+                String plainText = RsaUtil.decryptWithPublicKey(originData, publicKey);
+                Object value;
+                if (plainText.startsWith("{")) {
+                    value = new JSONObject(plainText);
+                } else if (plainText.startsWith("[")) {
+                    value = new JSONArray(plainText);
                 } else {
-                    p = pContext;
+                    value = plainText;
                 }
-                object.put(key, p);
+                object.put(key, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -100,8 +100,8 @@ public class MDRsaEncrypt extends MDModule {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String originData = jsonChild.getString(key);
-                String pContext = RsaUtil.encryptWithPublicKey(originData, publicKey);
-                object.put(key, pContext.replaceAll("\n", ""));
+                String cipherText = RsaUtil.encryptWithPublicKey(originData, publicKey);
+                object.put(key, cipherText.replaceAll("\n", ""));
             }
         } catch (JSONException e) {
             e.printStackTrace();
