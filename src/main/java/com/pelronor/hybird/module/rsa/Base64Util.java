@@ -140,16 +140,16 @@ public final class Base64Util {
 			buf[outIndex++] = ENCODE_TABLE[b4];
 		}
 
-		if (remainder == 8) {
+		if (remainder == BITS_PER_BYTE) {
 			// 不足 3 字节，缺 *两个字节
 			c = (byte) (((raw[i] & 0x80) == 0) ? raw[i] >> 2 : (raw[i] >> 2) ^ 0xc0);
 			b0 = (raw[i]) & 0x03;
 			buf[outIndex++] = ENCODE_TABLE[c];
 			buf[outIndex++] = ENCODE_TABLE[b0 << 4];
 			// 加 "=="
-			buf[outIndex++] = '=';
-			buf[outIndex++] = '=';
-		} else if (remainder == 16) {
+			buf[outIndex++] = PAD_CHAR;
+			buf[outIndex++] = PAD_CHAR;
+		} else if (remainder == BITS_PER_TWO_BYTES) {
 			// 不足 3 字节，缺 一个字节
 			c = (byte) (((raw[i] & 0x80) == 0) ? raw[i] >> 2 : (raw[i] >> 2) ^ 0xc0);
 			b0 = (raw[i]) & 0x03;
@@ -160,7 +160,7 @@ public final class Base64Util {
 			buf[outIndex++] = ENCODE_TABLE[b1 | (b0 << 4)];
 			buf[outIndex++] = ENCODE_TABLE[b2 << 2];
 			// 加 '='
-			buf[outIndex++] = '=';
+			buf[outIndex++] = PAD_CHAR;
 		}
 
 		return new String(buf);
