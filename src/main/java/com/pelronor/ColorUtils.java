@@ -13,8 +13,8 @@ public class ColorUtils {
      * @return ColorStateList with white for all other states
      */
     public static ColorStateList createColorStateList(int pressed, int normal) {
-        // -1 is 0xFFFFFFFF, opaque white, used as the fallback color.
-        final int[] colors = new int[] {pressed, normal, -1};
+        // Opaque white is used as the fallback color.
+        final int[] colors = new int[] {pressed, normal, Color.WHITE};
         final int[][] states = new int[3][];
         int i = 0;
         // ColorStateList uses the first spec that matches, so enabled+pressed must come before
