@@ -65,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		if (resp.getType() == WXAPI_SHARE) {
 			try {
 				JSONObject data = new JSONObject();
-				if (resp.errCode == 0) {
+				if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 					data.put("status", true);
 				} else {
 					data.put("status", false);
@@ -84,7 +84,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 				// For auth responses, the code is added only on success, while errCode is always
 				// sent.
 				String code = ((SendAuth.Resp) resp).code;
-				if (resp.errCode == 0) {
+				if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 					data.put("status", true);
 					data.put("code", code);
 				} else {
