@@ -60,14 +60,14 @@ public class JNIUtils {
 	}
 
   	public static String encryptString(String str){
-		String tem = "";
+		String hex = "";
 		try {
-			tem = bytesToHexFun3(encryptNative(str.getBytes("UTF-8")));
+			hex = bytesToHexFun3(encryptNative(str.getBytes("UTF-8")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return tem;
+		return hex;
 	}
 
 	public static String bytesToHexFun3(byte[] bytes) {
