@@ -84,11 +84,11 @@ public class MDjiagu extends MDModule {
                 new ActivityLifecycleListener() {
 
                     @Override
-                    public void onActivityDestroyed(Activity arg0) {
+                    public void onActivityDestroyed(Activity activity) {
                     }
 
                     @Override
-                    public void onActivityStopped(Activity arg0) {
+                    public void onActivityStopped(Activity activity) {
                         // The check runs on a new thread each time an activity stops. Only when
                         // AntiHijackingUtil.checkActivity returns false is message 0 sent,
                         // carrying the caller's content.
