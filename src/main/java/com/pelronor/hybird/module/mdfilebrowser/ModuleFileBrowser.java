@@ -124,12 +124,12 @@ public class ModuleFileBrowser extends MDModule {
      * Reads the DATA column of the first row returned for the Uri. Only that one column is asked
      * for.
      */
-    public static String getFilePathFromContentUri(Uri selectedVideoUri,
+    public static String getFilePathFromContentUri(Uri contentUri,
                                                    ContentResolver contentResolver) {
         String filePath;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
-        Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+        Cursor cursor = contentResolver.query(contentUri, filePathColumn, null, null, null);
         cursor.moveToFirst();
 
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
