@@ -26,8 +26,8 @@ public class FingerPrintModule extends MDModule {
 
   private CancellationSignal mCancellationSignal;
 
-  public FingerPrintModule(Context context, MDWebview mMDWebview) {
-    super(context, mMDWebview);
+  public FingerPrintModule(Context context, MDWebview webview) {
+    super(context, webview);
   }
 
   /**
@@ -83,15 +83,15 @@ public class FingerPrintModule extends MDModule {
   public void startFingerprint(String param, final String callback) {
     // BiometricPrompt exists only from API 28, so older devices go through FingerprintIdentify.
     if (Build.VERSION.SDK_INT < 28) {
-      Map retMap = MDGsonUtil.jsonToMap(param);
+      Map paramMap = MDGsonUtil.jsonToMap(param);
       int availableTimes ;
       // Read from param as a string. If the key is missing, 3 attempts are allowed. A non-numeric
       // value throws NumberFormatException.
-      String MAX_AVAILABLE_TIMES = (String) retMap.get("MAX_AVAILABLE_TIMES");
-      if(MAX_AVAILABLE_TIMES==null){
+      String maxAvailableTimes = (String) paramMap.get("MAX_AVAILABLE_TIMES");
+      if(maxAvailableTimes==null){
         availableTimes = 3;
       } else {
-        availableTimes = Integer.parseInt(MAX_AVAILABLE_TIMES);
+        availableTimes = Integer.parseInt(maxAvailableTimes);
       }
       // All four listener methods share one map and one CallbackInfo. Each event overwrites code
       // and msg and sends again under the same callback id, so the page can receive several
@@ -155,7 +155,7 @@ public class FingerPrintModule extends MDModule {
       /*
             生物识别提示信息
          */
-      BiometricPrompt mBiometricPrompt = new BiometricPrompt.Builder(mContext)
+      BiometricPrompt biometricPrompt = new BiometricPrompt.Builder(mContext)
               .setTitle("指纹识别")
               .setDescription("请识别指纹")
               .setNegativeButton("取消", mContext.getMainExecutor(),
@@ -188,7 +188,7 @@ public class FingerPrintModule extends MDModule {
       });
       // Each event builds a fresh map. onAuthenticationFailed (-1) may fire several times while
       // the prompt stays open, and onAuthenticationError (-2) ends the session.
-      BiometricPrompt.AuthenticationCallback mAuthenticationCallback = new BiometricPrompt.AuthenticationCallback() {
+      BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
           super.onAuthenticationError(errorCode, errString);
@@ -231,7 +231,7 @@ public class FingerPrintModule extends MDModule {
           excuteCallbackOnMainThread(backInfo);
         }
       };
-      mBiometricPrompt.authenticate(cancellationSignal, mContext.getMainExecutor(), mAuthenticationCallback);
+      biometricPrompt.authenticate(cancellationSignal, mContext.getMainExecutor(), authenticationCallback);
     }
   }
 
