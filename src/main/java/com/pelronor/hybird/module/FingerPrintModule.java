@@ -43,14 +43,12 @@ public class FingerPrintModule extends MDModule {
       mFingerprintIdentify = new FingerprintIdentify(mContext);
       retMap.put("code", 0);
       retMap.put("msg", "初始化成功");
-      String json = MDGsonUtil.getInstance().toJson(retMap);
-      backInfo.data = json;
+      backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
       excuteCallbackOnMainThread(backInfo);
     } catch (Exception e) {
       retMap.put("code", -1);
       retMap.put("msg", "初始化失败");
-      String json = MDGsonUtil.getInstance().toJson(retMap);
-      backInfo.data = json;
+      backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
       excuteCallbackOnMainThread(backInfo);
     }
   }
@@ -67,15 +65,13 @@ public class FingerPrintModule extends MDModule {
                   mFingerprintIdentify.isHardwareEnable()) {
       retMap.put("code", 0);
       retMap.put("msg", "支持指纹");
-      String json = MDGsonUtil.getInstance().toJson(retMap);
-      backInfo.data = json;
+      backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
       excuteCallbackOnMainThread(backInfo);
 
     } else {
       retMap.put("code", -1);
       retMap.put("msg", "不支持指纹");
-      String json = MDGsonUtil.getInstance().toJson(retMap);
-      backInfo.data = json;
+      backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
       excuteCallbackOnMainThread(backInfo);
     }
   }
@@ -104,8 +100,7 @@ public class FingerPrintModule extends MDModule {
         public void onSucceed() {
           finalRetMap.put("code", 0);
           finalRetMap.put("msg", "识别成功");
-          String json = MDGsonUtil.getInstance().toJson(finalRetMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(finalRetMap);
           excuteCallbackOnMainThread(backInfo);
         }
 
@@ -124,8 +119,7 @@ public class FingerPrintModule extends MDModule {
             finalRetMap.put("msg", "指纹匹配失败，还可尝试" + availableTimes + "次\n" +
                     "       失败后将锁定30秒");
           }
-          String json = MDGsonUtil.getInstance().toJson(finalRetMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(finalRetMap);
           excuteCallbackOnMainThread(backInfo);
         }
 
@@ -136,8 +130,7 @@ public class FingerPrintModule extends MDModule {
           // is locked.
           finalRetMap.put("code", -2);
           finalRetMap.put("msg", errMsg.toString());
-          String json = MDGsonUtil.getInstance().toJson(finalRetMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(finalRetMap);
           excuteCallbackOnMainThread(backInfo);
         }
 
@@ -145,8 +138,7 @@ public class FingerPrintModule extends MDModule {
         public void onStartFailedByDeviceLocked(CharSequence errMsg) {
           finalRetMap.put("code", -3);
           finalRetMap.put("msg", errMsg.toString());
-          String json = MDGsonUtil.getInstance().toJson(finalRetMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(finalRetMap);
           excuteCallbackOnMainThread(backInfo);
         }
       });
@@ -170,8 +162,7 @@ public class FingerPrintModule extends MDModule {
                           Map<String, Object> retMap = new HashMap<>();
                           retMap.put("code", -3);
                           retMap.put("msg", "onClick");
-                          String json = MDGsonUtil.getInstance().toJson(retMap);
-                          backInfo.data = json;
+                          backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
                           excuteCallbackOnMainThread(backInfo);
                         }
                       })
@@ -198,8 +189,7 @@ public class FingerPrintModule extends MDModule {
           Map<String, Object> retMap = new HashMap<>();
           retMap.put("code", -2);
           retMap.put("msg", errString);
-          String json = MDGsonUtil.getInstance().toJson(retMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
           excuteCallbackOnMainThread(backInfo);
         }
 
@@ -212,8 +202,7 @@ public class FingerPrintModule extends MDModule {
           Map<String, Object> retMap = new HashMap<>();
           retMap.put("code", 0);
           retMap.put("msg", "识别成功");
-          String json = MDGsonUtil.getInstance().toJson(retMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
           excuteCallbackOnMainThread(backInfo);
         }
 
@@ -226,8 +215,7 @@ public class FingerPrintModule extends MDModule {
           Map<String, Object> retMap = new HashMap<>();
           retMap.put("code", -1);
           retMap.put("msg", "识别失败");
-          String json = MDGsonUtil.getInstance().toJson(retMap);
-          backInfo.data = json;
+          backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
           excuteCallbackOnMainThread(backInfo);
         }
       };
@@ -248,14 +236,12 @@ public class FingerPrintModule extends MDModule {
       mFingerprintIdentify.cancelIdentify();
       retMap.put("code", 0);
       retMap.put("msg", "取消成功");
-      String json = MDGsonUtil.getInstance().toJson(retMap);
-      backInfo.data = json;
+      backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
       excuteCallbackOnMainThread(backInfo);
     } catch (Exception e) {
       retMap.put("code", 0);
       retMap.put("msg", "取消失败");
-      String json = MDGsonUtil.getInstance().toJson(retMap);
-      backInfo.data = json;
+      backInfo.data = MDGsonUtil.getInstance().toJson(retMap);
       excuteCallbackOnMainThread(backInfo);
     }
   }
