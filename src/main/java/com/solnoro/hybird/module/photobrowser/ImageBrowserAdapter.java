@@ -56,11 +56,11 @@ public class ImageBrowserAdapter extends PagerAdapter {
         int photoViewId = MDResourcesUtil.getResIdID("photoView");
         final PhotoView photoView = (PhotoView) view.findViewById(photoViewId);
         int loadProgressId = MDResourcesUtil.getResIdID("loadProgress");
-        final ProgressBar secondBar = (ProgressBar) view.findViewById(loadProgressId);
+        final ProgressBar loadProgress = (ProgressBar) view.findViewById(loadProgressId);
         // The load listener only receives the progress bar, so the page index travels in its tag.
-        secondBar.setTag(Integer.valueOf(position));
+        loadProgress.setTag(Integer.valueOf(position));
         String imgURLOrEncodeJsonObject = mImagePaths.get(position);
-        mImageLoader.load(photoView, secondBar, imgURLOrEncodeJsonObject);
+        mImageLoader.load(photoView, loadProgress, imgURLOrEncodeJsonObject);
         // Each page replaces the loader's listener; the index reported comes from the tag of the
         // bar handed back, not from this call's position.
         mImageLoader.setOnLoadCompleteListener(new ImageLoader.OnLoadCompleteListener() {
@@ -131,8 +131,8 @@ public class ImageBrowserAdapter extends PagerAdapter {
         return mImagePaths;
     }
 
-    public void addData(ArrayList<String> modle) {
-        mImagePaths.addAll(modle);
+    public void addData(ArrayList<String> imagePaths) {
+        mImagePaths.addAll(imagePaths);
         notifyDataSetChanged();
     }
 
