@@ -59,8 +59,7 @@ public class ImageBrowserAdapter extends PagerAdapter {
         final ProgressBar loadProgress = (ProgressBar) view.findViewById(loadProgressId);
         // The load listener only receives the progress bar, so the page index travels in its tag.
         loadProgress.setTag(Integer.valueOf(position));
-        String imgURLOrEncodeJsonObject = mImagePaths.get(position);
-        mImageLoader.load(photoView, loadProgress, imgURLOrEncodeJsonObject);
+        mImageLoader.load(photoView, loadProgress, mImagePaths.get(position));
         // Each page replaces the loader's listener; the index reported comes from the tag of the
         // bar handed back, not from this call's position.
         mImageLoader.setOnLoadCompleteListener(new ImageLoader.OnLoadCompleteListener() {
