@@ -212,7 +212,7 @@ public class ActionSheetFragment extends Fragment {
                 mListView.setAdapter(mAdapter);
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // An item tap closes the sheet only when a listener is set; cancel and
                         // destructive always close it.
                         if (onItemClickListener != null) {
@@ -345,8 +345,8 @@ public class ActionSheetFragment extends Fragment {
         /**
          * Must be set before show2(), because every view is built with this context.
          */
-        public ActionSheetBuilder setContext(Context conte) {
-            this.context = conte;
+        public ActionSheetBuilder setContext(Context context) {
+            this.context = context;
 
             return this;
         }
