@@ -2,9 +2,7 @@ package com.pelronor.hybird.md.engine.widget;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -19,7 +17,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -119,9 +116,7 @@ public class ActionSheetFragment extends Fragment {
         // color.
         pop_child_layout.getBackground().setAlpha(100);
         initViews(pop_child_layout);
-        Activity activity = getActivity();
-        Window wins = activity.getWindow();
-        decorView = wins.getDecorView();
+        decorView = getActivity().getWindow().getDecorView();
         ((ViewGroup) decorView).addView(pop_child_layout);
         // Queued on mLayout, so it runs after the overlay has been laid out and measured.
         startPlay();
@@ -462,7 +457,6 @@ public class ActionSheetFragment extends Fragment {
             @Override
             public void run() {
                 final int mHiddenViewMeasuredHeight = mLayout.getMeasuredHeight();
-                final int decorHeight = decorView.getMeasuredHeight();
                 final ValueAnimator animator = ValueAnimator
                         .ofFloat(0f, 1f);
                 animator.setDuration(300);
@@ -480,7 +474,6 @@ public class ActionSheetFragment extends Fragment {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
 
-                        ArgbEvaluator evaluator = new ArgbEvaluator();
                         // When there is a navigation bar and the decor height differs from the
                         // reported screen height, the end point is lifted by the bar's height.
                         // With a 400 px sheet and a 100 px bar, the translation runs from 400 to
@@ -488,7 +481,6 @@ public class ActionSheetFragment extends Fragment {
                         if(getNavBarHeight(mLayout.getContext()) > 0 && decorView.getMeasuredHeight()!= getScreenHeight(mLayout.getContext())){
                             mLayout.setTranslationY((mHiddenViewMeasuredHeight + getNavBarHeight(mLayout.getContext())) * (1 - animation.getAnimatedFraction()) - getNavBarHeight(mLayout.getContext()));
                         }else {
-                            float fraction = animation.getAnimatedFraction();
                             mLayout.setTranslationY(mHiddenViewMeasuredHeight * (1 - animation.getAnimatedFraction()));
                         }
                     }
@@ -512,7 +504,6 @@ public class ActionSheetFragment extends Fragment {
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        ArgbEvaluator evaluator = new ArgbEvaluator();
                         // Mirrors startPlay: with a 400 px sheet and a 100 px bar it runs from
                         // -100 to 400, otherwise from 0 to 400.
                         if(getNavBarHeight(mLayout.getContext()) > 0 && decorView.getMeasuredHeight() != getScreenHeight(mLayout.getContext())){
