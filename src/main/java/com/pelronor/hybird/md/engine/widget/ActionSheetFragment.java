@@ -142,9 +142,8 @@ public class ActionSheetFragment extends Fragment {
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         childlayout.setLayoutParams(layoutParams);
         childlayout.setOrientation(LinearLayout.VERTICAL);
-        int whiteColor = Color.parseColor("#ffffffff");
         int px_10 = MDResourcesUtil.dipToPixels(10);
-        childlayout.setBackgroundColor(whiteColor);
+        childlayout.setBackgroundColor(Color.WHITE);
 
 
 
