@@ -62,9 +62,8 @@ public class ModuleFileBrowser extends MDModule {
                 }else if(dir.startsWith("/storage/emulated/0/")){
                     path = dir;
                 }
-                File fs = new File(path);
                 // A path that does not exist falls back to the fixed root folder.
-                if(!fs.exists()){
+                if(!new File(path).exists()){
                     path = "/storage/emulated/0/";
                 }
                 // Drops one trailing separator, e.g. "/storage/emulated/0/" becomes
