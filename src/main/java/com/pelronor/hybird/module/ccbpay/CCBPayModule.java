@@ -55,7 +55,7 @@ public class CCBPayModule extends MDModule {
     /**
      * IP地址
      */
-    public void getIpAddress(String string ,final String callbackId) {
+    public void getIpAddress(String param ,final String callbackId) {
         // The map always holds the "ip" key. On failure its value is null and the SDK message goes
         // as the third argument.
         final Map ipMap = new HashMap();
