@@ -143,11 +143,11 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         soundMap.put(7, soundpool.load(this, R.raw.shake_head, 1));
         soundpool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 int sid = 3;
                 // The front-face prompt starts only when the sample whose id is 3 reports load
                 // completion.
-                if (i == sid) {
+                if (sampleId == sid) {
                     sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
                 }
             }

@@ -179,10 +179,10 @@ public class FaceVerificationActivity extends Activity
 
         soundpool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Only the completion reporting sample id 3 starts the front-face prompt; the
                 // other load completions are ignored.
-                if (i == 3) {
+                if (sampleId == 3) {
                     mHandler.sendEmptyMessage(PLAY_ALIVE_FRONT_FACE);
                 }
             }
