@@ -224,11 +224,11 @@ public class FaceVerificationActivity extends Activity
         // The frame is rotated before detection. For 90 or 270 degrees, width and height swap: a
         // 640x480 preview becomes w=480, h=640. The unrotated bytes are kept for the final
         // snapshot.
-        int mOrientation = mCameraControlCallback.getImageRotation();
-        byte[] rawYuv = ImageHelper.rotateYUV420sp(bytes, SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreViewHeight, mOrientation);
+        int rotation = mCameraControlCallback.getImageRotation();
+        byte[] rotatedYuv = ImageHelper.rotateYUV420sp(bytes, SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreViewHeight, rotation);
 
         int w, h;
-        if (mOrientation % 180 == 0) {
+        if (rotation % 180 == 0) {
             w = SFHCameraCallback.sPreviewWidth;
             h = SFHCameraCallback.sPreViewHeight;
         } else {
@@ -237,11 +237,11 @@ public class FaceVerificationActivity extends Activity
         }
 
         if (isInit) {
-            alive(rawYuv, w, h, bytes, camera);
+            alive(rotatedYuv, w, h, bytes, camera);
         }
     }
 
-    private void alive(byte[] rawYuv, int w, int h, byte[] bytes, Camera camera) {
+    private void alive(byte[] rotatedYuv, int w, int h, byte[] bytes, Camera camera) {
         int[] faceRect = new int[4];
         float[] facePointsX = new float[5];
         float[] facePointsY = new float[5];
@@ -250,7 +250,7 @@ public class FaceVerificationActivity extends Activity
         // left here.
         faceDetectResult = new boolean[1];
 
-        isFaceFront = LibLiveDetect.liveDetectionProcessing(rawYuv, w, h, faceRect);
+        isFaceFront = LibLiveDetect.liveDetectionProcessing(rotatedYuv, w, h, faceRect);
 
         if (isFaceFront == 1) {
             drawFaceRects(faceRect, w, h, facePointsX, facePointsY);
@@ -274,7 +274,7 @@ public class FaceVerificationActivity extends Activity
         if (isEnterCheckFace) {
             // frameCounter is pre-incremented on every checked frame and is never reset, including
             // after a restart.
-            liveResult = LibLiveDetect.liveDetection(rawYuv, w, h, actionType, faceRect, facePointsX, facePointsY, 5, ++frameCounter, faceDetectResult);
+            liveResult = LibLiveDetect.liveDetection(rotatedYuv, w, h, actionType, faceRect, facePointsX, facePointsY, 5, ++frameCounter, faceDetectResult);
         }
 
         // The first failing frame schedules the check one second later; later failing frames do not
