@@ -210,10 +210,10 @@ public class FaceVerificationActivity extends Activity
         }.start();
     }
 
-    private ResultData getData(boolean b, String str, String image) {
+    private ResultData getData(boolean status, String msg, String image) {
         ResultData data = new ResultData();
-        data.setStatus(b);
-        data.setMsg(str);
+        data.setStatus(status);
+        data.setMsg(msg);
         data.setFaceImage(image);
         return data;
     }
