@@ -300,10 +300,10 @@ public class FaceVerificationActivity extends Activity
                 return;
             }
         }
-        isLiveResult(liveResult, faceRect, bytes, camera);
+        onLiveResult(liveResult, faceRect, bytes, camera);
     }
 
-    private void isLiveResult(int liveResult, int[] faceRect, byte[] bytes, Camera camera) {
+    private void onLiveResult(int liveResult, int[] faceRect, byte[] bytes, Camera camera) {
         // Called every frame, so this flag is cleared again on the next frame after an advance.
         isAliveSuccess = false;
 
