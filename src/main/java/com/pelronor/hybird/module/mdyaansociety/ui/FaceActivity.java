@@ -144,10 +144,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         soundpool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                int sid = 3;
                 // The front-face prompt starts only when the sample whose id is 3 reports load
                 // completion.
-                if (sampleId == sid) {
+                if (sampleId == 3) {
                     sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
                 }
             }
@@ -263,10 +262,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
             drawFaceRects(null, 0, 0, ptsX, ptsY);
         }
 
-        int count = 5;
         if (isEnterChecked) {//过了前置动作
             // frameCounter is incremented before every call and is never reset.
-            livenessResult = LibLiveDetect.liveDetection(data, dataWidth, dataHeight, actionType, faceRectRet, ptsX, ptsY, count, ++frameCounter, faceDetectResult);
+            livenessResult = LibLiveDetect.liveDetection(data, dataWidth, dataHeight, actionType, faceRectRet, ptsX, ptsY, 5, ++frameCounter, faceDetectResult);
         }
 
         // A missing face only triggers a reset after the RANGE_OVER_SIZE message, 100 ms later,

@@ -109,7 +109,6 @@ public class FaceVerificationActivity extends Activity
         super.onCreate(savedInstanceState);
         // Must be called before setContentView, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int layoutID = MDResourcesUtil.getResLayoutID("activity_face");
         setContentView(MDResourcesUtil.getResLayoutID("activity_face"));
         initView();
         initAlive();
@@ -587,9 +586,7 @@ public class FaceVerificationActivity extends Activity
         matrix.postScale(-1, 1);
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-        Bitmap mBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return mBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 
