@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
@@ -367,7 +368,7 @@ public class FaceVerificationActivity extends Activity
         }
 
         final SurfaceHolder surfaceHolder = mFaceView.getHolder();
-        mDrawRectUtil.setUpPaintColor(0);
+        mDrawRectUtil.setUpPaintColor(Color.TRANSPARENT);
         if (null == faceRect) {
             Canvas canvas = surfaceHolder.lockCanvas();
             mDrawRectUtil.clean(canvas);
