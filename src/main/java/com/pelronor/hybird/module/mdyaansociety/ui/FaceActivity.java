@@ -127,9 +127,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         findViewById(R.id.ivSwitch).setOnClickListener(this);
         typesList = new ArrayList<>();
         if (typesList.size() == 0) {
-            typesList.add(0);
-            typesList.add(1);
-            typesList.add(2);
+            typesList.add(LibLiveDetect.EYEBLINK);
+            typesList.add(LibLiveDetect.OPENMOUTH);
+            typesList.add(LibLiveDetect.YAW);
         }
     }
 
@@ -436,11 +436,11 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 isAliveSuccess = false;
                 // Action type to sound key: 0 blink uses 2, 1 mouth uses 3, 2 shake uses 7. Other
                 // types play nothing.
-                if (actionType == 0) {//眨眼
+                if (actionType == LibLiveDetect.EYEBLINK) {//眨眼
                     playSoundStreamId = soundpool.play(soundMap.get(2), 1, 1, 1, 0, 1);
-                } else if (actionType == 1) {//张嘴
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {//张嘴
                     playSoundStreamId = soundpool.play(soundMap.get(3), 1, 1, 1, 0, 1);
-                } else if (actionType == 2) {//摇头
+                } else if (actionType == LibLiveDetect.YAW) {//摇头
                     playSoundStreamId = soundpool.play(soundMap.get(7), 1, 1, 1, 0, 1);
                 }
                 break;
@@ -454,18 +454,14 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 animationDrawable = null;
                 isAliveSuccess = false;
                 animationDrawable = new AnimationDrawable();
-                int eye = 0;
-                int mouth = 1;
-                int yaw = 2;
-                int pitch = 3;
-                if (actionType == eye) {//眨眼的图
+                if (actionType == LibLiveDetect.EYEBLINK) {//眨眼的图
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt_eye), 1500);
-                } else if (actionType == mouth) {//张嘴的图
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {//张嘴的图
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt_mouth), 1500);
-                } else if (actionType == pitch) {//点头的图
-                } else if (actionType == yaw) {//摇头图
+                } else if (actionType == LibLiveDetect.DOWN_PITCH) {//点头的图
+                } else if (actionType == LibLiveDetect.YAW) {//摇头图
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt_y), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1000);

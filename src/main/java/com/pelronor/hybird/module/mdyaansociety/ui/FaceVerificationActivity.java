@@ -130,17 +130,17 @@ public class FaceVerificationActivity extends Activity
             if (aliveParam.isBlinkEye() || aliveParam.isShakeHead() || aliveParam.isOpenMouth()) {
                 typesList.clear();
                 if (aliveParam.isOpenMouth())
-                    typesList.add(1);
+                    typesList.add(LibLiveDetect.OPENMOUTH);
                 if (aliveParam.isShakeHead())
-                    typesList.add(2);
+                    typesList.add(LibLiveDetect.YAW);
                 if (aliveParam.isBlinkEye())
-                    typesList.add(0);
+                    typesList.add(LibLiveDetect.EYEBLINK);
 
             } else {
                 typesList.clear();
-                typesList.add(0); //眨眼睛
-                typesList.add(1); //张嘴
-                typesList.add(2); //摇头
+                typesList.add(LibLiveDetect.EYEBLINK); //眨眼睛
+                typesList.add(LibLiveDetect.OPENMOUTH); //张嘴
+                typesList.add(LibLiveDetect.YAW); //摇头
             }
         }
         actionTypes = SoundAliveUtils.getAliveTypes(typesList);
@@ -464,11 +464,11 @@ public class FaceVerificationActivity extends Activity
                 isAliveSuccess = false;
 
                 // Sample keys follow loadSound: 2 blink, 3 open mouth, 4 shake head.
-                if (actionType == 0) {
+                if (actionType == LibLiveDetect.EYEBLINK) {
                     playSoundStreamId = soundpool.play(soundMap.get(2), 1, 1, 1, 0, 1f);
-                } else if (actionType == 1) {
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {
                     playSoundStreamId = soundpool.play(soundMap.get(3), 1, 1, 1, 0, 1f);
-                } else if (actionType == 2) {
+                } else if (actionType == LibLiveDetect.YAW) {
                     playSoundStreamId = soundpool.play(soundMap.get(4), 1, 1, 1, 0, 1f);
                 }
                 break;
@@ -495,15 +495,15 @@ public class FaceVerificationActivity extends Activity
 
                 isAliveSuccess = false;
                 animationDrawable = new AnimationDrawable();
-                if (actionType == 0) {
+                if (actionType == LibLiveDetect.EYEBLINK) {
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt_eye")), 1500);
 
-                } else if (actionType == 1) {
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt_mouth")), 1500);
 
-                } else if (actionType == 2) {
+                } else if (actionType == LibLiveDetect.YAW) {
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt_y")), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1000);
