@@ -43,7 +43,7 @@ public class LibLiveDetect {
 
     public static native int liveDetection(byte[] livedetectData, int WIDTH, int HEIGHT,
                                          int method, int[] faceRect, float[] pitch, float[] yaw, int numInitialFrames
-                                          ,int inumInitialFrames,boolean[] initSuccessFlag);
+                                          ,int frameIndex,boolean[] initSuccessFlag);
 
     public static native int lightProDetection(byte[] livedetectData, int WIDTH, int HEIGHT,float iqa_threshold,float  pro_threshold);
 
