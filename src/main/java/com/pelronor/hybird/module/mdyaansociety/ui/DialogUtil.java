@@ -45,8 +45,8 @@ public class DialogUtil {
             super(context);
             initDialog(context);
         }
-        public void setBtnListener(BtnListener b){
-            this.btnListener = b;
+        public void setBtnListener(BtnListener listener){
+            this.btnListener = listener;
         }
 
         private void initDialog(Context c){
