@@ -82,7 +82,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
      * 动作结果
      */
     private boolean isAliveSuccess;
-    private boolean isover = false;
+    private boolean isSoundOver = false;
     private boolean isFirst = true;
     private boolean is_Over_Size = false;
     private int frontface_result = 0;
@@ -248,9 +248,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         frontface_result = LibLiveDetect.liveDetectionProcessing(data, dataWidth, dataHeight, faceRectRet);
         if (frontface_result == 1) {//检测到人脸
             drawFaceRects(faceRectRet, dataWidth, dataHeight, ptsX, ptsY);
-            // isover turns true 4000 ms after the front-face prompt. isFirst makes the action
+            // isSoundOver turns true 4000 ms after the front-face prompt. isFirst makes the action
             // sequence start only once per front-face pass.
-            if (isFirst && isover) {//前置动作完成并第一次进行检测
+            if (isFirst && isSoundOver) {//前置动作完成并第一次进行检测
                 aliveCount = 0;
                 actionType = actionTypes[aliveCount];//每个动作id
                 sendEmptyUiMessage(PLAY_UI_ALIVE_START);
@@ -276,14 +276,14 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 //清空动作handler消息
                 removeHandlerMsg();
                 // The preview callback is detached, the thread waits 50 ms, and the callback is
-                // reattached. isFirst and isover are set back so the sequence restarts at the first
+                // reattached. isFirst and isSoundOver are set back so the sequence restarts at the first
                 // action after the front-face prompt.
                 mCameraControlCallback.setmPreviewCallback(null);
                 Toast.makeText(this, "动作幅度过大，请保持人脸在屏幕正中央", Toast.LENGTH_SHORT).show();
                 //对相机重新设置
                 try {
                     isFirst = true;//回到第一次动作检测前置
-                    isover = false;
+                    isSoundOver = false;
                     Thread.sleep(50);//等待数据在停止缓冲区流完
                     mCameraControlCallback.setmPreviewCallback(this);
                     sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
@@ -363,7 +363,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         // onStop cleared the countdown and every pending prompt, so the check starts again after
         // the front-face prompt, as after an over-size reset, taking frames once the models are in.
         isFirst = true;
-        isover = false;
+        isSoundOver = false;
         isAlive = !isInit;
         sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
     }
@@ -416,12 +416,12 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         switch (msg.what) {
             case PLAY_ALIVE_FRONT_FACE:
                 playSoundStreamId = soundpool.play(soundMap.get(1), 1, 1, 1, 0, 1);//播放音效
-                // The 4000 ms delay lets the prompt play before isover allows the action sequence
+                // The 4000 ms delay lets the prompt play before isSoundOver allows the action sequence
                 // to begin.
                 sendEmptyUiMessageDelayed(START_ALIVE_FRONTFACE, 4000);
                 break;
             case START_ALIVE_FRONTFACE:
-                isover = true;
+                isSoundOver = true;
                 break;
             case RANGE_OVER_SIZE://幅度过大
                 if (!faceDetectResult[0]) {
