@@ -82,7 +82,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
      * 动作结果
      */
     private boolean isAliveSuccess;
-    private boolean isover = false;
+    private boolean isSoundOver = false;
     private boolean isFirst = true;
     private boolean is_Over_Size = false;
     private int frontface_result = 0;
@@ -127,9 +127,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         findViewById(R.id.ivSwitch).setOnClickListener(this);
         typesList = new ArrayList<>();
         if (typesList.size() == 0) {
-            typesList.add(0);
-            typesList.add(1);
-            typesList.add(2);
+            typesList.add(LibLiveDetect.EYEBLINK);
+            typesList.add(LibLiveDetect.OPENMOUTH);
+            typesList.add(LibLiveDetect.YAW);
         }
     }
 
@@ -143,11 +143,10 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         soundMap.put(7, soundpool.load(this, R.raw.shake_head, 1));
         soundpool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
-                int sid = 3;
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // The front-face prompt starts only when the sample whose id is 3 reports load
                 // completion.
-                if (i == sid) {
+                if (sampleId == 3) {
                     sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
                 }
             }
@@ -249,9 +248,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         frontface_result = LibLiveDetect.liveDetectionProcessing(data, dataWidth, dataHeight, faceRectRet);
         if (frontface_result == 1) {//检测到人脸
             drawFaceRects(faceRectRet, dataWidth, dataHeight, ptsX, ptsY);
-            // isover turns true 4000 ms after the front-face prompt. isFirst makes the action
+            // isSoundOver turns true 4000 ms after the front-face prompt. isFirst makes the action
             // sequence start only once per front-face pass.
-            if (isFirst && isover) {//前置动作完成并第一次进行检测
+            if (isFirst && isSoundOver) {//前置动作完成并第一次进行检测
                 aliveCount = 0;
                 actionType = actionTypes[aliveCount];//每个动作id
                 sendEmptyUiMessage(PLAY_UI_ALIVE_START);
@@ -263,10 +262,9 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
             drawFaceRects(null, 0, 0, ptsX, ptsY);
         }
 
-        int count = 5;
         if (isEnterChecked) {//过了前置动作
             // frameCounter is incremented before every call and is never reset.
-            livenessResult = LibLiveDetect.liveDetection(data, dataWidth, dataHeight, actionType, faceRectRet, ptsX, ptsY, count, ++frameCounter, faceDetectResult);
+            livenessResult = LibLiveDetect.liveDetection(data, dataWidth, dataHeight, actionType, faceRectRet, ptsX, ptsY, 5, ++frameCounter, faceDetectResult);
         }
 
         // A missing face only triggers a reset after the RANGE_OVER_SIZE message, 100 ms later,
@@ -278,14 +276,14 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 //清空动作handler消息
                 removeHandlerMsg();
                 // The preview callback is detached, the thread waits 50 ms, and the callback is
-                // reattached. isFirst and isover are set back so the sequence restarts at the first
+                // reattached. isFirst and isSoundOver are set back so the sequence restarts at the first
                 // action after the front-face prompt.
                 mCameraControlCallback.setmPreviewCallback(null);
                 Toast.makeText(this, "动作幅度过大，请保持人脸在屏幕正中央", Toast.LENGTH_SHORT).show();
                 //对相机重新设置
                 try {
                     isFirst = true;//回到第一次动作检测前置
-                    isover = false;
+                    isSoundOver = false;
                     Thread.sleep(50);//等待数据在停止缓冲区流完
                     mCameraControlCallback.setmPreviewCallback(this);
                     sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
@@ -365,7 +363,7 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         // onStop cleared the countdown and every pending prompt, so the check starts again after
         // the front-face prompt, as after an over-size reset, taking frames once the models are in.
         isFirst = true;
-        isover = false;
+        isSoundOver = false;
         isAlive = !isInit;
         sendEmptyUiMessage(PLAY_ALIVE_FRONT_FACE);
     }
@@ -418,12 +416,12 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
         switch (msg.what) {
             case PLAY_ALIVE_FRONT_FACE:
                 playSoundStreamId = soundpool.play(soundMap.get(1), 1, 1, 1, 0, 1);//播放音效
-                // The 4000 ms delay lets the prompt play before isover allows the action sequence
+                // The 4000 ms delay lets the prompt play before isSoundOver allows the action sequence
                 // to begin.
                 sendEmptyUiMessageDelayed(START_ALIVE_FRONTFACE, 4000);
                 break;
             case START_ALIVE_FRONTFACE:
-                isover = true;
+                isSoundOver = true;
                 break;
             case RANGE_OVER_SIZE://幅度过大
                 if (!faceDetectResult[0]) {
@@ -438,11 +436,11 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 isAliveSuccess = false;
                 // Action type to sound key: 0 blink uses 2, 1 mouth uses 3, 2 shake uses 7. Other
                 // types play nothing.
-                if (actionType == 0) {//眨眼
+                if (actionType == LibLiveDetect.EYEBLINK) {//眨眼
                     playSoundStreamId = soundpool.play(soundMap.get(2), 1, 1, 1, 0, 1);
-                } else if (actionType == 1) {//张嘴
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {//张嘴
                     playSoundStreamId = soundpool.play(soundMap.get(3), 1, 1, 1, 0, 1);
-                } else if (actionType == 2) {//摇头
+                } else if (actionType == LibLiveDetect.YAW) {//摇头
                     playSoundStreamId = soundpool.play(soundMap.get(7), 1, 1, 1, 0, 1);
                 }
                 break;
@@ -456,18 +454,14 @@ public class FaceActivity extends BaseWorkerActivity implements View.OnClickList
                 animationDrawable = null;
                 isAliveSuccess = false;
                 animationDrawable = new AnimationDrawable();
-                int eye = 0;
-                int mouth = 1;
-                int yaw = 2;
-                int pitch = 3;
-                if (actionType == eye) {//眨眼的图
+                if (actionType == LibLiveDetect.EYEBLINK) {//眨眼的图
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt_eye), 1500);
-                } else if (actionType == mouth) {//张嘴的图
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {//张嘴的图
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt_mouth), 1500);
-                } else if (actionType == pitch) {//点头的图
-                } else if (actionType == yaw) {//摇头图
+                } else if (actionType == LibLiveDetect.DOWN_PITCH) {//点头的图
+                } else if (actionType == LibLiveDetect.YAW) {//摇头图
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt_y), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(R.drawable.yt), 1000);

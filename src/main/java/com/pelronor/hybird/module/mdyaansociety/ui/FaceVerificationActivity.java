@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
@@ -109,7 +110,6 @@ public class FaceVerificationActivity extends Activity
         super.onCreate(savedInstanceState);
         // Must be called before setContentView, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int layoutID = MDResourcesUtil.getResLayoutID("activity_face");
         setContentView(MDResourcesUtil.getResLayoutID("activity_face"));
         initView();
         initAlive();
@@ -130,17 +130,17 @@ public class FaceVerificationActivity extends Activity
             if (aliveParam.isBlinkEye() || aliveParam.isShakeHead() || aliveParam.isOpenMouth()) {
                 typesList.clear();
                 if (aliveParam.isOpenMouth())
-                    typesList.add(1);
+                    typesList.add(LibLiveDetect.OPENMOUTH);
                 if (aliveParam.isShakeHead())
-                    typesList.add(2);
+                    typesList.add(LibLiveDetect.YAW);
                 if (aliveParam.isBlinkEye())
-                    typesList.add(0);
+                    typesList.add(LibLiveDetect.EYEBLINK);
 
             } else {
                 typesList.clear();
-                typesList.add(0); //眨眼睛
-                typesList.add(1); //张嘴
-                typesList.add(2); //摇头
+                typesList.add(LibLiveDetect.EYEBLINK); //眨眼睛
+                typesList.add(LibLiveDetect.OPENMOUTH); //张嘴
+                typesList.add(LibLiveDetect.YAW); //摇头
             }
         }
         actionTypes = SoundAliveUtils.getAliveTypes(typesList);
@@ -179,10 +179,10 @@ public class FaceVerificationActivity extends Activity
 
         soundpool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Only the completion reporting sample id 3 starts the front-face prompt; the
                 // other load completions are ignored.
-                if (i == 3) {
+                if (sampleId == 3) {
                     mHandler.sendEmptyMessage(PLAY_ALIVE_FRONT_FACE);
                 }
             }
@@ -210,10 +210,10 @@ public class FaceVerificationActivity extends Activity
         }.start();
     }
 
-    private ResultData getData(boolean b, String str, String image) {
+    private ResultData getData(boolean status, String msg, String image) {
         ResultData data = new ResultData();
-        data.setStatus(b);
-        data.setMsg(str);
+        data.setStatus(status);
+        data.setMsg(msg);
         data.setFaceImage(image);
         return data;
     }
@@ -224,11 +224,11 @@ public class FaceVerificationActivity extends Activity
         // The frame is rotated before detection. For 90 or 270 degrees, width and height swap: a
         // 640x480 preview becomes w=480, h=640. The unrotated bytes are kept for the final
         // snapshot.
-        int mOrientation = mCameraControlCallback.getImageRotation();
-        byte[] rawYuv = ImageHelper.rotateYUV420sp(bytes, SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreViewHeight, mOrientation);
+        int rotation = mCameraControlCallback.getImageRotation();
+        byte[] rotatedYuv = ImageHelper.rotateYUV420sp(bytes, SFHCameraCallback.sPreviewWidth, SFHCameraCallback.sPreViewHeight, rotation);
 
         int w, h;
-        if (mOrientation % 180 == 0) {
+        if (rotation % 180 == 0) {
             w = SFHCameraCallback.sPreviewWidth;
             h = SFHCameraCallback.sPreViewHeight;
         } else {
@@ -237,11 +237,11 @@ public class FaceVerificationActivity extends Activity
         }
 
         if (isInit) {
-            alive(rawYuv, w, h, bytes, camera);
+            alive(rotatedYuv, w, h, bytes, camera);
         }
     }
 
-    private void alive(byte[] rawYuv, int w, int h, byte[] bytes, Camera camera) {
+    private void alive(byte[] rotatedYuv, int w, int h, byte[] bytes, Camera camera) {
         int[] faceRect = new int[4];
         float[] facePointsX = new float[5];
         float[] facePointsY = new float[5];
@@ -250,7 +250,7 @@ public class FaceVerificationActivity extends Activity
         // left here.
         faceDetectResult = new boolean[1];
 
-        isFaceFront = LibLiveDetect.liveDetectionProcessing(rawYuv, w, h, faceRect);
+        isFaceFront = LibLiveDetect.liveDetectionProcessing(rotatedYuv, w, h, faceRect);
 
         if (isFaceFront == 1) {
             drawFaceRects(faceRect, w, h, facePointsX, facePointsY);
@@ -274,7 +274,7 @@ public class FaceVerificationActivity extends Activity
         if (isEnterCheckFace) {
             // frameCounter is pre-incremented on every checked frame and is never reset, including
             // after a restart.
-            liveResult = LibLiveDetect.liveDetection(rawYuv, w, h, actionType, faceRect, facePointsX, facePointsY, 5, ++frameCounter, faceDetectResult);
+            liveResult = LibLiveDetect.liveDetection(rotatedYuv, w, h, actionType, faceRect, facePointsX, facePointsY, 5, ++frameCounter, faceDetectResult);
         }
 
         // The first failing frame schedules the check one second later; later failing frames do not
@@ -300,10 +300,10 @@ public class FaceVerificationActivity extends Activity
                 return;
             }
         }
-        isLiveResult(liveResult, faceRect, bytes, camera);
+        onLiveResult(liveResult, faceRect, bytes, camera);
     }
 
-    private void isLiveResult(int liveResult, int[] faceRect, byte[] bytes, Camera camera) {
+    private void onLiveResult(int liveResult, int[] faceRect, byte[] bytes, Camera camera) {
         // Called every frame, so this flag is cleared again on the next frame after an advance.
         isAliveSuccess = false;
 
@@ -368,7 +368,7 @@ public class FaceVerificationActivity extends Activity
         }
 
         final SurfaceHolder surfaceHolder = mFaceView.getHolder();
-        mDrawRectUtil.setUpPaintColor(0);
+        mDrawRectUtil.setUpPaintColor(Color.TRANSPARENT);
         if (null == faceRect) {
             Canvas canvas = surfaceHolder.lockCanvas();
             mDrawRectUtil.clean(canvas);
@@ -464,11 +464,11 @@ public class FaceVerificationActivity extends Activity
                 isAliveSuccess = false;
 
                 // Sample keys follow loadSound: 2 blink, 3 open mouth, 4 shake head.
-                if (actionType == 0) {
+                if (actionType == LibLiveDetect.EYEBLINK) {
                     playSoundStreamId = soundpool.play(soundMap.get(2), 1, 1, 1, 0, 1f);
-                } else if (actionType == 1) {
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {
                     playSoundStreamId = soundpool.play(soundMap.get(3), 1, 1, 1, 0, 1f);
-                } else if (actionType == 2) {
+                } else if (actionType == LibLiveDetect.YAW) {
                     playSoundStreamId = soundpool.play(soundMap.get(4), 1, 1, 1, 0, 1f);
                 }
                 break;
@@ -495,15 +495,15 @@ public class FaceVerificationActivity extends Activity
 
                 isAliveSuccess = false;
                 animationDrawable = new AnimationDrawable();
-                if (actionType == 0) {
+                if (actionType == LibLiveDetect.EYEBLINK) {
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt_eye")), 1500);
 
-                } else if (actionType == 1) {
+                } else if (actionType == LibLiveDetect.OPENMOUTH) {
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1500);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt_mouth")), 1500);
 
-                } else if (actionType == 2) {
+                } else if (actionType == LibLiveDetect.YAW) {
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt_y")), 1000);
                     animationDrawable.addFrame(getResources().getDrawable(MDResourcesUtil.getResDrawableID("yt")), 1000);
@@ -587,9 +587,7 @@ public class FaceVerificationActivity extends Activity
         matrix.postScale(-1, 1);
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
-        Bitmap mBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return mBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 
