@@ -931,7 +931,7 @@ public abstract class BASFaceBaseActivity extends Activity
         mSndPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
         mSndPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
             }
         });
 
