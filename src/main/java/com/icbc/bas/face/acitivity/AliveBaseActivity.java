@@ -950,9 +950,9 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	@Override
-	public void onCWPreviewFrame(byte[] data, int width, int height, int format, int orientation, int cameraID) {
+	public void onCWPreviewFrame(byte[] data, int width, int height, int rotation, int format, int mirror) {
 
-		cloudwalkSDK.cwPushFrame(data, width, height, format, orientation, cameraID);
+		cloudwalkSDK.cwPushFrame(data, width, height, rotation, format, mirror);
 	}
 
 	@Override
@@ -1068,7 +1068,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	@Override
-	public void detectLivess(int i,byte[] bytes) {
+	public void detectLivess(int code,byte[] livenessInfo) {
 		cloudwalkSDK.cwStopLivess();
 		stopTimerRunnable();
 		// Liveness and the timer are stopped before this guard, so a late callback still halts
@@ -1078,7 +1078,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		}
 		// Codes 600 to 605 count as a completed motion and advance the step. Any other code ends
 		// detection for this motion without advancing.
-		switch (i){
+		switch (code){
 		case 600:
 		case 601:
 		case 602:
@@ -1127,7 +1127,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	@Override
-	public void onActionNotStandard(int i) {
+	public void onActionNotStandard(int code) {
 		// Reported only after alignment (currentStep not 0) and before isLivePass is set, so
 		// neither the alignment phase nor the finished last step fails this way.
 		if (currentStep != 0) {
@@ -1135,7 +1135,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				if (cloudwalkSDK != null) {
 					cloudwalkSDK.cwStopLivess();
 				}
-				mMainHandler.obtainMessage(SET_RESULT, i).sendToTarget();
+				mMainHandler.obtainMessage(SET_RESULT, code).sendToTarget();
 			}
 		}
 	}
