@@ -762,7 +762,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 
 	}
 
-	public void initSoundPool(Context mContext) {
+	public void initSoundPool(Context context) {
 		poolMap = new HashMap<>();
 		// At most one stream plays at a time. startLivessDetect unboxes the keys loaded below, so
 		// every key it reads must be put here.
@@ -772,10 +772,10 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 			}
 		});
-		poolMap.put("mouth_open", mSndPool.load(mContext, R.raw.cloudwalk_live_mouth, 1));
-		poolMap.put("head_left", mSndPool.load(mContext, R.raw.cloudwalk_live_left, 1));
-		poolMap.put("head_right", mSndPool.load(mContext, R.raw.cloudwalk_live_right, 1));
-		poolMap.put("eye_blink", mSndPool.load(mContext, R.raw.cloudwalk_live_eye, 1));
+		poolMap.put("mouth_open", mSndPool.load(context, R.raw.cloudwalk_live_mouth, 1));
+		poolMap.put("head_left", mSndPool.load(context, R.raw.cloudwalk_live_left, 1));
+		poolMap.put("head_right", mSndPool.load(context, R.raw.cloudwalk_live_right, 1));
+		poolMap.put("eye_blink", mSndPool.load(context, R.raw.cloudwalk_live_eye, 1));
 	}
 
 	public void releaseSoundPool(){
