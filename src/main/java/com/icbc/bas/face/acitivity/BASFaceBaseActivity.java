@@ -1374,9 +1374,9 @@ public abstract class BASFaceBaseActivity extends Activity
         }
     }
 
-    private void playDetectSound(int detect_type_str) {
+    private void playDetectSound(int id) {
         if (null != mSndPool && mIsSoundEnable) {
-            mCurrentPlaySoundId = mSndPool.play(detect_type_str,
+            mCurrentPlaySoundId = mSndPool.play(id,
                     1, 1, 0, 0, 1);//只播放一次.
         }
         if (mMainHandler != null) {
@@ -1385,10 +1385,10 @@ public abstract class BASFaceBaseActivity extends Activity
         }
     }
 
-    private void startLivessDetect(int detect_type_str) {//根据code值切换语音.
-        currentLivessType = detect_type_str;
+    private void startLivessDetect(int livesStyle) {//根据code值切换语音.
+        currentLivessType = livesStyle;
 
-        switch (detect_type_str) {
+        switch (livesStyle) {
             case 1000://向左转
                 mCurrentStreamID = poolMap.get("head_left");
                 playDetectSound(mCurrentStreamID);
@@ -1410,9 +1410,9 @@ public abstract class BASFaceBaseActivity extends Activity
         }
     }
 
-    private void updateStepLayout(int detect_type_str) {
+    private void updateStepLayout(int livesStyle) {
         LogUtils.LOGI(TAG, "currentStep = " + currentStep);
-        onMotionUpdate(currentStep, detect_type_str);
+        onMotionUpdate(currentStep, livesStyle);
     }
 
 
