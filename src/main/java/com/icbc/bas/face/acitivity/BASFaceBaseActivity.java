@@ -595,21 +595,21 @@ public abstract class BASFaceBaseActivity extends Activity
                 rn = sum_weight;
             }
             //随机选择动作
-            int tempW = 0;
+            int range = 0;
             // Each remaining action owns the closed range from the weight total before it to the
             // total after it. Neighbouring ranges share an endpoint, and the earlier action takes
             // it. With weights 1,1,1,1, rn = 1 picks the first action and rn = 4 picks the fourth.
-            for (int i1 = 0; i1 < weights.size(); i1++) {
-                tempW = tempW + weights.get(i1);
-                int tempwe1 = tempW - weights.get(i1);
-                int tempwe2 = tempwe1 + weights.get(i1);
-                if (rn >= tempwe1 && rn <= tempwe2) {
-                    mMotionSequences[i] = actions.get(i1);
+            for (int j = 0; j < weights.size(); j++) {
+                range = range + weights.get(j);
+                int rangeStart = range - weights.get(j);
+                int rangeEnd = rangeStart + weights.get(j);
+                if (rn >= rangeStart && rn <= rangeEnd) {
+                    mMotionSequences[i] = actions.get(j);
                     // Removing the chosen action and its weight together keeps the two lists
                     // aligned, so no action is drawn twice in one sequence. The sum is recomputed
                     // on the next draw.
-                    actions.remove(i1);
-                    weights.remove(i1);
+                    actions.remove(j);
+                    weights.remove(j);
                     break;
                 }
             }
