@@ -514,8 +514,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				return true;
 			}
 			for (int i = 0; i < files.length; i++) {
-				File f = files[i];
-				f.delete();
+				files[i].delete();
 			}
 		}
 		return true;
@@ -1413,8 +1412,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		mResultIntent = new Intent();
 		mResultIntent.putExtra("bas_result_success", false);
 		mResultIntent.putExtra("bas_result_error_code", errorCode);
-		String message = LiveCheckError.getErrorMessage(errorCode);
-		mResultIntent.putExtra("bas_result_error_message", message);
+		mResultIntent.putExtra("bas_result_error_message", LiveCheckError.getErrorMessage(errorCode));
 		setResult(RESULT_OK, mResultIntent);
 		return mResultIntent;
 	}

@@ -446,8 +446,7 @@ public abstract class BASFaceBaseActivity extends Activity
 
     //创建父目录, 已存在则清空其中的文件.
     private boolean createParentFile(String path) {
-        File file = null;
-        file = new File(path).getParentFile();
+        File file = new File(path).getParentFile();
         if (!file.exists()) {
             return file.mkdirs();
         } else {
@@ -587,10 +586,9 @@ public abstract class BASFaceBaseActivity extends Activity
             for (Integer weight : weights) {
                 sum_weight += weight;
             }
-            double ran = Math.random();
             // Math.random() is below 1, so rn already lies within 0..sum_weight inclusive; the
             // clamp only guards that bound. With weights 1,1,1,1 the sum is 4 and rn takes 0 to 4.
-            int rn = (int) (ran * (sum_weight + 1));
+            int rn = (int) (Math.random() * (sum_weight + 1));
             if (rn > sum_weight) {
                 rn = sum_weight;
             }
