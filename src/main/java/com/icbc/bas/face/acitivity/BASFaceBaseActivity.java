@@ -1075,11 +1075,11 @@ public abstract class BASFaceBaseActivity extends Activity
         LogUtils.LOGI("livedebug", " bas base onMotionCountDownEnd ...");
     }
 
-    protected void finishCheck(boolean isUserBack) {
-        finishCheck(isUserBack, null);
+    protected void finishCheck(boolean isSuccess) {
+        finishCheck(isSuccess, null);
     }
 
-    public abstract void finishCheck(boolean isUserBack, Bundle bundle);
+    public abstract void finishCheck(boolean isSuccess, Bundle bundle);
 
     protected void deleteResultFiles() {
         String[] files = new String[]{
