@@ -1340,16 +1340,16 @@ public abstract class BASFaceBaseActivity extends Activity
     }
 
     /**
-     * The countdown is posted immediately. With mMotionTimeOut 10 it reports 10 down to 0 at
+     * The countdown is posted immediately. With a timeOut of 10 it reports 10 down to 0 at
      * one-second intervals and times out 10 s after it starts.
      */
-    private void startTimerRunnable(int mMotionTimeOut) {
-        mFaceTimerRunnable = new TimerRunnable(mMotionTimeOut, this, mSndPool, poolMap, mCurrentStreamID);
+    private void startTimerRunnable(int timeOut) {
+        mFaceTimerRunnable = new TimerRunnable(timeOut, this, mSndPool, poolMap, mCurrentStreamID);
         mMainHandler.postDelayed(mFaceTimerRunnable, 0);
     }
 
-    private void startAlignCountTimerRunnable(int mAlignCountDuration) {
-        mAlignCountRunnable = new AlignCountRunnable(mAlignCountDuration, this);
+    private void startAlignCountTimerRunnable(int duration) {
+        mAlignCountRunnable = new AlignCountRunnable(duration, this);
         mMainHandler.postDelayed(mAlignCountRunnable, 0);
     }
 
@@ -1457,8 +1457,8 @@ public abstract class BASFaceBaseActivity extends Activity
         private final WeakReference<BASFaceBaseActivity> mActivity;
         private boolean flag = true;
 
-        public DetectSoundRunnable(BASFaceBaseActivity mActivity) {
-            this.mActivity = new WeakReference<>(mActivity);
+        public DetectSoundRunnable(BASFaceBaseActivity activity) {
+            mActivity = new WeakReference<>(activity);
         }
 
         public void setFlag(boolean flag) {
