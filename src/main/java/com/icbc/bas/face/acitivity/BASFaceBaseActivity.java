@@ -222,7 +222,7 @@ public abstract class BASFaceBaseActivity extends Activity
     protected int mAlignCountDuration = DEFAULT_ALIGN_TIMEOUT;//默认对齐超时时间30秒.
     //停止检测
     protected boolean mIsStopDetect = false;
-    long currentTime = 0;
+    long initTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -692,7 +692,7 @@ public abstract class BASFaceBaseActivity extends Activity
         }
 
         // Start time for the elapsed-time log written at step 1.
-        currentTime = System.currentTimeMillis();
+        initTime = System.currentTimeMillis();
     }
 
     private void initCallBack() {
@@ -766,7 +766,7 @@ public abstract class BASFaceBaseActivity extends Activity
             if (mAlignCountDownEnable) {//对齐完成就停止掉时间触发器
                 stopAlignCountTimerRunnable();
             }
-            LogUtils.LOGI("livedebug", "时间 = " + (System.currentTimeMillis() - currentTime) + "ms");
+            LogUtils.LOGI("livedebug", "时间 = " + (System.currentTimeMillis() - initTime) + "ms");
         }
         if (currentStep == 1) {//更新按钮
             mMainHandler.sendEmptyMessageDelayed(UPDATESTEPLAYOUT, 250);
@@ -1424,11 +1424,11 @@ public abstract class BASFaceBaseActivity extends Activity
         setVisibility(mCwDetectPreview, View.INVISIBLE);
     }
 
-    private void vibrate(long timeMillion) {
+    private void vibrate(long milliseconds) {
         if (mVibrator == null) {
             mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         }
-        mVibrator.vibrate(timeMillion);
+        mVibrator.vibrate(milliseconds);
     }
 
     public boolean isDetectAttack(int code) {
