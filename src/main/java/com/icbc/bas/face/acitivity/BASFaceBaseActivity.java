@@ -1636,7 +1636,7 @@ public abstract class BASFaceBaseActivity extends Activity
                     Integer code = (Integer) msg.obj;
                     LogUtils.LOGI("livedebug", "errorCode = " + code);
 
-                    activity.onMotionError(TransferUtils.transferErrorCode((int) code));
+                    activity.onMotionError(TransferUtils.transferErrorCode(code));
                     break;
                 case UPDATE_STEP_PROCRESS:
                     activity.updateCount((int) msg.obj);
