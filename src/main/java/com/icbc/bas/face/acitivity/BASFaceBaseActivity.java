@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -342,19 +343,19 @@ public abstract class BASFaceBaseActivity extends Activity
             // portrait.
             switch (mOrientation) {
                 case 0:
-                    requestedOrientation = 1;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case 1:
-                    requestedOrientation = 0;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case 2:
-                    requestedOrientation = 9;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case 3:
-                    requestedOrientation = 8;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    requestedOrientation = 1;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
             setRequestedOrientation(requestedOrientation);
@@ -393,7 +394,7 @@ public abstract class BASFaceBaseActivity extends Activity
     protected void privateCheckPermissions(PermissionCallback permissionCallback) {
         // Below API 23, or when every permission is already held, the callback runs synchronously
         // inside onCreate. Otherwise it is stored and run from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !privateIsGranted(PERMISSIONS)) {
             privateShouldShowRequestPermissionRationale(PERMISSIONS);
             LOG.d(getString(R.string.bas_msg_request_permission));
@@ -465,12 +466,11 @@ public abstract class BASFaceBaseActivity extends Activity
         LogUtils.LOGI(TAG, "onRequestPermissionsResul...");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // This value must match PERMISSION_REQUEST_CODE.
-            case 136:
+            case PERMISSION_REQUEST_CODE:
                 // Only the first two results are checked, which are CAMERA and
                 // WRITE_EXTERNAL_STORAGE given the order of PERMISSIONS. Fewer than two results
                 // count as denied.
-                boolean isAllowed = grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0;
+                boolean isAllowed = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 //允许.
                 for (int i = 0; i < permissions.length; i++) {
                     LogUtils.LOGI(TAG, "result = " + grantResults[i] + " permission = " + permissions[i]);
@@ -1177,18 +1177,18 @@ public abstract class BASFaceBaseActivity extends Activity
         if (null != mStartupIntent) {
             // The default of 1 is the front camera, as the log below shows. The two listed models
             // always use 0.
-            mCameraFacing = mStartupIntent.getIntExtra("cameraFacing", 1);
+            mCameraFacing = mStartupIntent.getIntExtra("cameraFacing", Camera.CameraInfo.CAMERA_FACING_FRONT);
         } else {
-            mCameraFacing = 1;
+            mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         }
         String phone = SystemUtil.getSystemModel();
         LogUtils.LOGE(TAG, "phone = " + phone);
         //这些机型强制使用后置摄像头
         if ("ATH-AL00".equals(phone) || "ATH-TL00H".equals(phone)) {
-            mCameraFacing = 0;
+            mCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         LogUtils.LOGE(TAG, "livedebug phone = " + phone + " mCameraFacing = " + mCameraFacing);
-        LOG.d("本次检测, 使用<%s>摄像头.", mCameraFacing == 1 ? "前置" : "后置");
+        LOG.d("本次检测, 使用<%s>摄像头.", mCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "前置" : "后置");
     }
 
     public void setVisibility(View view, int visibility) {
