@@ -342,7 +342,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		window.setAttributes(layoutParams);
 	}
 	/** 设置屏幕常亮 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void setFullScreen() {
 		Window window = getWindow();
 		if (window != null) {
@@ -457,7 +457,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	protected void privateCheckPermissions(PermissionCallback callback) {
 		// Below API 23, or with every permission already granted, the callback runs at once, so
 		// initialize and startDetectThread run inside preSet.
-		if (Build.VERSION.SDK_INT >= 23 && !privateIsGranted(PERMISSIONS)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !privateIsGranted(PERMISSIONS)) {
 			// The rationale result is not used; the request is made either way.
 			privateShouldShowRequestPermissionRationale(PERMISSIONS);
 			LOG.d(getString(R.string.bas_msg_request_permission));
@@ -470,7 +470,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean privateShouldShowRequestPermissionRationale(String[] permissions) {
 		if (permissions == null || permissions.length == 0) {
 			return true;
@@ -484,7 +484,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	/** 动态权限检测，Android 6.0以上需要进行动态权限检测 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean privateIsGranted(String[] permissions) {
 		if (permissions == null || permissions.length == 0) {
 			return true;
