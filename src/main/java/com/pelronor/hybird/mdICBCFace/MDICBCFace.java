@@ -71,7 +71,7 @@ public class MDICBCFace extends MDModule {
           bm.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);  // 100代表质量
           byte[] bytes = byteArrayOutputStream.toByteArray();  // 获取输出流的字节
           // 把字节转化为字符串
-          String imageBase64 = Base64.encodeToString(bytes, 0);                    // base64编码
+          String imageBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);                    // base64编码
           callback.setCode(0);
           callback.setMsg(imageBase64);
           excuteCallback(mCallback,JSON.toJSONString(callback),null);
