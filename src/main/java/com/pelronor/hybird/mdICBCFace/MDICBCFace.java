@@ -13,6 +13,7 @@ import com.icbc.bas.face.acitivity.BASFaceActivity;
 import com.icbc.bas.face.base.BASFaceConfig;
 import com.icbc.bas.face.base.Result;
 import com.icbc.bas.face.defines.ILiveCheckCallback;
+import com.icbc.bas.face.defines.LiveCheckError;
 import com.icbc.bas.face.utils.BASFaceHelper;
 import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
@@ -77,7 +78,7 @@ public class MDICBCFace extends MDModule {
           excuteCallback(mCallback,JSON.toJSONString(callback),null);
         } else {
           // 1000 is used when the result carries no error code.
-          int errorCode = data.getIntExtra("bas_result_error_code", 1000);
+          int errorCode = data.getIntExtra("bas_result_error_code", LiveCheckError.BAS_ERROR_UNKNOWN);
           String errorMessage = data.getStringExtra("bas_result_error_message");
           callback.setCode(errorCode);
           callback.setMsg(errorMessage);

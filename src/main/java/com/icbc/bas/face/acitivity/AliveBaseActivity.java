@@ -293,7 +293,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 			LOG.w("启动Intent为null，可能为系统异常.");
 			// LiveCheckError.init has already run, so the message can be resolved. Error 1000 with
 			// a null intent finishes without finishCheck.
-			onMotionError(1000);
+			onMotionError(LiveCheckError.BAS_ERROR_UNKNOWN);
 			return false;
 		}
 		// 3. 获取屏幕方向
@@ -302,7 +302,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		checkIfMiMix();
 		// 5. 检测CPU支持情况
 		if (!DeviceUtils.isCPULibSupport()) {
-			onMotionError(1014);
+			onMotionError(LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE);
 			return false;
 		}
 		// 6. 获取使用何种摄像头
@@ -442,7 +442,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				mIsHasPermission = result;
 				if (!result) {
 					LogUtils.LOGI(TAG, "没有权限");
-					onMotionError(1002);
+					onMotionError(LiveCheckError.BAS_ERROR_NO_PERMISSION);
 				} else {
 					LogUtils.LOGI(TAG, getString(R.string.bas_msg_has_permission));
 					initialize();
@@ -912,7 +912,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 			case 1:
 				mSuccess = 2;
 				LOG.d("onResume => finishCheck.");
-				onMotionError(1001);
+				onMotionError(LiveCheckError.BAS_ERROR_USER_CANCEL);
 				return;
 			default:
 				break;
@@ -1438,8 +1438,8 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 
 		// 1014 and 1000 with a missing intent finish directly without finishCheck. Both come from
 		// privateInit, before layout and parameters exist.
-		if (1014 == errorCode ||
-				(1000 == errorCode
+		if (LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE == errorCode ||
+				(LiveCheckError.BAS_ERROR_UNKNOWN == errorCode
 				&& mStartupIntent == null)) {
 			finish();
 			return;
@@ -1586,7 +1586,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	@Override
 	public void onBackPressed() {
 		// Back press cancels with 1001 and finishes directly, without finishCheck.
-		doReleaseWithError(1001);
+		doReleaseWithError(LiveCheckError.BAS_ERROR_USER_CANCEL);
 		finish();
 	}
 
@@ -1598,7 +1598,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	
 	@Override
 	public void onOpenCameraError() {
-		onMotionError(1013);
+		onMotionError(LiveCheckError.BAS_ERROR_PREVIEW_ERROR);
 	}
 
 	protected void calculatePreviewSize() {

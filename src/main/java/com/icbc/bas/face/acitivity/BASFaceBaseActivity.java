@@ -243,14 +243,14 @@ public abstract class BASFaceBaseActivity extends Activity
         LiveCheckError.init(this);
         if (null == mStartupIntent) {
             LOG.w("启动Intent为null，可能为系统异常.");
-            onMotionError(1000);
+            onMotionError(LiveCheckError.BAS_ERROR_UNKNOWN);
             return false;
         }
         // mOrientation must be read from the intent before checkIfMiMix uses it.
         setupScreenRotation();
         checkIfMiMix();
         if (!DeviceUtils.isCPULibSupport()) {
-            onMotionError(1014);
+            onMotionError(LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE);
             return false;
         }
         setupCameraFacing();
@@ -378,7 +378,7 @@ public abstract class BASFaceBaseActivity extends Activity
                 mIsHasPermission = hasPermission;
                 if (!hasPermission) {
                     LogUtils.LOGI(TAG, "没有权限");
-                    onMotionError(1002);
+                    onMotionError(LiveCheckError.BAS_ERROR_NO_PERMISSION);
                     return;
                 } else {
                     LogUtils.LOGI(TAG, getString(R.string.bas_msg_has_permission));
@@ -824,7 +824,7 @@ public abstract class BASFaceBaseActivity extends Activity
                 case 1:
                     mSuccess = 2;
                     LOG.d("onResume => finishCheck.");
-                    onMotionError(1001);
+                    onMotionError(LiveCheckError.BAS_ERROR_USER_CANCEL);
                     return;
                 case 0:
                 default:
@@ -910,7 +910,7 @@ public abstract class BASFaceBaseActivity extends Activity
     @Override
     public void onBackPressed() {
         // The error result 1001 is set before finishing; finishCheck is not called on this path.
-        doReleaseWithError(1001);
+        doReleaseWithError(LiveCheckError.BAS_ERROR_USER_CANCEL);
         finish();
     }
 
@@ -983,7 +983,7 @@ public abstract class BASFaceBaseActivity extends Activity
 
     @Override
     public void onOpenCameraError() {
-        onMotionError(1013);
+        onMotionError(LiveCheckError.BAS_ERROR_PREVIEW_ERROR);
     }
 
     /**
@@ -1033,8 +1033,8 @@ public abstract class BASFaceBaseActivity extends Activity
         // Resources are released and the result intent is set before finishCheck runs.
         doReleaseWithError(code);
         LogUtils.LOGI(TAG, "onMotionError => finishCheck.");
-        if (1014 != code
-                && !(1000 == code && null == mStartupIntent)) {
+        if (LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE != code
+                && !(LiveCheckError.BAS_ERROR_UNKNOWN == code && null == mStartupIntent)) {
             finishCheck(false);
         } else {
             finish();
@@ -1512,7 +1512,7 @@ public abstract class BASFaceBaseActivity extends Activity
             --djsCount;
             LogUtils.LOGI("livedebug", " djsCount = " + djsCount);
             if (djsCount < 0) {
-                activity.onMotionError(1016);
+                activity.onMotionError(LiveCheckError.BAS_ERROR_ALIGN_TIMEOUT);
             } else {
                 activity.mMainHandler.postDelayed(activity.mAlignCountRunnable, 1000);
             }

@@ -5,6 +5,8 @@ import cn.cloudwalk.libface.net.HttpManager;
 import cn.cloudwalk.libface.util.DeviceUtils;
 import cn.cloudwalk.util.LogUtils;
 
+import com.icbc.bas.face.defines.LiveCheckError;
+
 import org.json.JSONObject;
 
 public class ErrorUtils {
@@ -22,7 +24,7 @@ public class ErrorUtils {
                 DeviceUtils.getSystemModel());
         sdkErrorEntity.setSystemVersion(
                 DeviceUtils.getSystemVersion());
-        if (1013 == error) {
+        if (LiveCheckError.BAS_ERROR_PREVIEW_ERROR == error) {
             sdkErrorEntity.setErrorCode("1013");
             sdkErrorEntity.setErrorLog("相机打开失败");
         }
