@@ -4,7 +4,6 @@ import com.icbc.bas.face.defines.LiveCheckError;
 
 import static com.icbc.bas.face.defines.LiveCheckError.BAS_ERROR_ATTACK;
 import static com.icbc.bas.face.defines.LiveCheckError.BAS_ERROR_DETECT_TIMEOUT;
-import static com.icbc.bas.face.defines.LiveCheckError.BAS_ERROR_INIT_FAIL;
 import static com.icbc.bas.face.defines.LiveCheckError.BAS_ERROR_LICENSE_ERROR;
 import static com.icbc.bas.face.defines.LiveCheckError.BAS_ERROR_NO_LICENSE;
 import static com.icbc.bas.face.defines.LiveCheckError.BAS_ERROR_NO_MODEL;
@@ -25,27 +24,28 @@ public class TransferUtils {
      */
     public static int transferActionCode(int code) {
 
-        // Action codes 0 to 3 map to BAS codes; for example, 3 becomes 1001 (user cancel). 2 and
-        // any other value become 1000.
+        // Action codes 0 to 3 (blink, mouth, left, right) map to the SDK's motion codes 1004,
+        // 1005, 1000 and 1001, taken by startLivessDetect and cwStartLivess. Any other value
+        // becomes 1000.
         switch (code) {
             case 1: {
-                code = BAS_ERROR_INIT_FAIL;
+                code = 1005;
                 break;
             }
             case 2: {
-                code = BAS_ERROR_UNKNOWN;
+                code = 1000;
                 break;
             }
             case 3: {
-                code = BAS_ERROR_USER_CANCEL;
+                code = 1001;
                 break;
             }
             case 0: {
-                code = BAS_ERROR_NO_MODEL;
+                code = 1004;
                 break;
             }
             default: {
-                code = BAS_ERROR_UNKNOWN;
+                code = 1000;
                 break;
             }
         }
