@@ -537,7 +537,7 @@ public abstract class BASFaceBaseActivity extends Activity
             return;
         }
 
-        int validMotionCount = 4;
+        int validMotionCount = DEFAULT_MOTION_COUNT;
         int configuredMotionCount = 0;
         // Without configured weights every default action is eligible, so validMotionCount stays
         // 4.
@@ -562,7 +562,7 @@ public abstract class BASFaceBaseActivity extends Activity
             // Weights with no positive entry leave no action to draw, so they count as none given.
             if (0 == validMotionCount) {
                 mMotionWeight = DEFAULT_MOTION_WEIGHT;
-                validMotionCount = 4;
+                validMotionCount = DEFAULT_MOTION_COUNT;
             }
 
         }
