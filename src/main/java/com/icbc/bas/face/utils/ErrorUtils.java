@@ -7,8 +7,6 @@ import cn.cloudwalk.util.LogUtils;
 
 import com.icbc.bas.face.defines.LiveCheckError;
 
-import org.json.JSONObject;
-
 public class ErrorUtils {
 
     private static final String apiServer = "";
@@ -36,7 +34,6 @@ public class ErrorUtils {
      */
     public static void postError(int error) {
         SDKErrorEntity sdkErrorEntity = getSDKErrorEntity(error);
-        JSONObject json_error = new JSONObject();
         LogUtils.LOGI(TAG, "postError sdkErrorEntity json =" + sdkErrorEntity.toString());
         HttpManager.cwSDKErrorApi(apiServer, sdkErrorEntity,
                 new HttpManager.ErrorDataCallBack() {
