@@ -32,21 +32,21 @@ public class MDICBCFace extends MDModule {
     super(context, view);
   }
 
-  public void startDetect(final String security_code, String callback) {
+  public void startDetect(final String config, String callback) {
     // Saved here because the result arrives later in onActivityResult. A second call before then
     // replaces the id, and the earlier caller gets no reply.
     mCallback = callback;
 
     registerAcitvityForResult(this);
-    startLive(security_code);
+    startLive(config);
   }
 
-  private void startLive(String security_code){
+  private void startLive(String config){
     LogUtils.setLogI(true);
     // Request code 1 must match the check in onActivityResult. Any other value is reported there
     // as -1.
     BASFaceHelper.getInstance().startLiveCheckService((Activity) mContext, BASFaceActivity.class,
-      new BASFaceConfig(security_code), 1, new ILiveCheckCallback() {
+      new BASFaceConfig(config), 1, new ILiveCheckCallback() {
         @Override
         public boolean onCaptureSuccess(Context context, Result result) {
           //活体检测成功就将针对当前用户的操作结果传递过来
