@@ -13,6 +13,7 @@ import com.icbc.bas.face.acitivity.BASFaceActivity;
 import com.icbc.bas.face.base.BASFaceConfig;
 import com.icbc.bas.face.base.Result;
 import com.icbc.bas.face.defines.ILiveCheckCallback;
+import com.icbc.bas.face.defines.LiveCheckError;
 import com.icbc.bas.face.utils.BASFaceHelper;
 import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
@@ -31,21 +32,21 @@ public class MDICBCFace extends MDModule {
     super(context, view);
   }
 
-  public void startDetect(final String security_code, String callback) {
+  public void startDetect(final String config, String callback) {
     // Saved here because the result arrives later in onActivityResult. A second call before then
     // replaces the id, and the earlier caller gets no reply.
     mCallback = callback;
 
     registerAcitvityForResult(this);
-    startLive(security_code);
+    startLive(config);
   }
 
-  private void startLive(String security_code){
+  private void startLive(String config){
     LogUtils.setLogI(true);
     // Request code 1 must match the check in onActivityResult. Any other value is reported there
     // as -1.
     BASFaceHelper.getInstance().startLiveCheckService((Activity) mContext, BASFaceActivity.class,
-      new BASFaceConfig(security_code), 1, new ILiveCheckCallback() {
+      new BASFaceConfig(config), 1, new ILiveCheckCallback() {
         @Override
         public boolean onCaptureSuccess(Context context, Result result) {
           //活体检测成功就将针对当前用户的操作结果传递过来
@@ -71,13 +72,13 @@ public class MDICBCFace extends MDModule {
           bm.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);  // 100代表质量
           byte[] bytes = byteArrayOutputStream.toByteArray();  // 获取输出流的字节
           // 把字节转化为字符串
-          String imageBase64 = Base64.encodeToString(bytes, 0);                    // base64编码
+          String imageBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);                    // base64编码
           callback.setCode(0);
           callback.setMsg(imageBase64);
           excuteCallback(mCallback,JSON.toJSONString(callback),null);
         } else {
           // 1000 is used when the result carries no error code.
-          int errorCode = data.getIntExtra("bas_result_error_code", 1000);
+          int errorCode = data.getIntExtra("bas_result_error_code", LiveCheckError.BAS_ERROR_UNKNOWN);
           String errorMessage = data.getStringExtra("bas_result_error_message");
           callback.setCode(errorCode);
           callback.setMsg(errorMessage);

@@ -293,7 +293,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 			LOG.w("启动Intent为null，可能为系统异常.");
 			// LiveCheckError.init has already run, so the message can be resolved. Error 1000 with
 			// a null intent finishes without finishCheck.
-			onMotionError(1000);
+			onMotionError(LiveCheckError.BAS_ERROR_UNKNOWN);
 			return false;
 		}
 		// 3. 获取屏幕方向
@@ -302,7 +302,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		checkIfMiMix();
 		// 5. 检测CPU支持情况
 		if (!DeviceUtils.isCPULibSupport()) {
-			onMotionError(1014);
+			onMotionError(LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE);
 			return false;
 		}
 		// 6. 获取使用何种摄像头
@@ -342,7 +342,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		window.setAttributes(layoutParams);
 	}
 	/** 设置屏幕常亮 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void setFullScreen() {
 		Window window = getWindow();
 		if (window != null) {
@@ -442,7 +442,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				mIsHasPermission = result;
 				if (!result) {
 					LogUtils.LOGI(TAG, "没有权限");
-					onMotionError(1002);
+					onMotionError(LiveCheckError.BAS_ERROR_NO_PERMISSION);
 				} else {
 					LogUtils.LOGI(TAG, getString(R.string.bas_msg_has_permission));
 					initialize();
@@ -457,7 +457,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	protected void privateCheckPermissions(PermissionCallback callback) {
 		// Below API 23, or with every permission already granted, the callback runs at once, so
 		// initialize and startDetectThread run inside preSet.
-		if (Build.VERSION.SDK_INT >= 23 && !privateIsGranted(PERMISSIONS)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !privateIsGranted(PERMISSIONS)) {
 			// The rationale result is not used; the request is made either way.
 			privateShouldShowRequestPermissionRationale(PERMISSIONS);
 			LOG.d(getString(R.string.bas_msg_request_permission));
@@ -470,7 +470,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean privateShouldShowRequestPermissionRationale(String[] permissions) {
 		if (permissions == null || permissions.length == 0) {
 			return true;
@@ -484,7 +484,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	/** 动态权限检测，Android 6.0以上需要进行动态权限检测 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private boolean privateIsGranted(String[] permissions) {
 		if (permissions == null || permissions.length == 0) {
 			return true;
@@ -514,8 +514,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				return true;
 			}
 			for (int i = 0; i < files.length; i++) {
-				File f = files[i];
-				f.delete();
+				files[i].delete();
 			}
 		}
 		return true;
@@ -762,7 +761,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 
 	}
 
-	public void initSoundPool(Context mContext) {
+	public void initSoundPool(Context context) {
 		poolMap = new HashMap<>();
 		// At most one stream plays at a time. startLivessDetect unboxes the keys loaded below, so
 		// every key it reads must be put here.
@@ -772,10 +771,10 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 			}
 		});
-		poolMap.put("mouth_open", mSndPool.load(mContext, R.raw.cloudwalk_live_mouth, 1));
-		poolMap.put("head_left", mSndPool.load(mContext, R.raw.cloudwalk_live_left, 1));
-		poolMap.put("head_right", mSndPool.load(mContext, R.raw.cloudwalk_live_right, 1));
-		poolMap.put("eye_blink", mSndPool.load(mContext, R.raw.cloudwalk_live_eye, 1));
+		poolMap.put("mouth_open", mSndPool.load(context, R.raw.cloudwalk_live_mouth, 1));
+		poolMap.put("head_left", mSndPool.load(context, R.raw.cloudwalk_live_left, 1));
+		poolMap.put("head_right", mSndPool.load(context, R.raw.cloudwalk_live_right, 1));
+		poolMap.put("eye_blink", mSndPool.load(context, R.raw.cloudwalk_live_eye, 1));
 	}
 
 	public void releaseSoundPool(){
@@ -913,7 +912,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 			case 1:
 				mSuccess = 2;
 				LOG.d("onResume => finishCheck.");
-				onMotionError(1001);
+				onMotionError(LiveCheckError.BAS_ERROR_USER_CANCEL);
 				return;
 			default:
 				break;
@@ -950,9 +949,9 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	@Override
-	public void onCWPreviewFrame(byte[] data, int width, int height, int format, int orientation, int cameraID) {
+	public void onCWPreviewFrame(byte[] data, int width, int height, int rotation, int format, int mirror) {
 
-		cloudwalkSDK.cwPushFrame(data, width, height, format, orientation, cameraID);
+		cloudwalkSDK.cwPushFrame(data, width, height, rotation, format, mirror);
 	}
 
 	@Override
@@ -1068,7 +1067,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	@Override
-	public void detectLivess(int i,byte[] bytes) {
+	public void detectLivess(int code,byte[] livenessInfo) {
 		cloudwalkSDK.cwStopLivess();
 		stopTimerRunnable();
 		// Liveness and the timer are stopped before this guard, so a late callback still halts
@@ -1078,7 +1077,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		}
 		// Codes 600 to 605 count as a completed motion and advance the step. Any other code ends
 		// detection for this motion without advancing.
-		switch (i){
+		switch (code){
 		case 600:
 		case 601:
 		case 602:
@@ -1127,7 +1126,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	}
 
 	@Override
-	public void onActionNotStandard(int i) {
+	public void onActionNotStandard(int code) {
 		// Reported only after alignment (currentStep not 0) and before isLivePass is set, so
 		// neither the alignment phase nor the finished last step fails this way.
 		if (currentStep != 0) {
@@ -1135,7 +1134,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 				if (cloudwalkSDK != null) {
 					cloudwalkSDK.cwStopLivess();
 				}
-				mMainHandler.obtainMessage(SET_RESULT, i).sendToTarget();
+				mMainHandler.obtainMessage(SET_RESULT, code).sendToTarget();
 			}
 		}
 	}
@@ -1413,8 +1412,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 		mResultIntent = new Intent();
 		mResultIntent.putExtra("bas_result_success", false);
 		mResultIntent.putExtra("bas_result_error_code", errorCode);
-		String message = LiveCheckError.getErrorMessage(errorCode);
-		mResultIntent.putExtra("bas_result_error_message", message);
+		mResultIntent.putExtra("bas_result_error_message", LiveCheckError.getErrorMessage(errorCode));
 		setResult(RESULT_OK, mResultIntent);
 		return mResultIntent;
 	}
@@ -1440,8 +1438,8 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 
 		// 1014 and 1000 with a missing intent finish directly without finishCheck. Both come from
 		// privateInit, before layout and parameters exist.
-		if (1014 == errorCode ||
-				(1000 == errorCode
+		if (LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE == errorCode ||
+				(LiveCheckError.BAS_ERROR_UNKNOWN == errorCode
 				&& mStartupIntent == null)) {
 			finish();
 			return;
@@ -1588,7 +1586,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	@Override
 	public void onBackPressed() {
 		// Back press cancels with 1001 and finishes directly, without finishCheck.
-		doReleaseWithError(1001);
+		doReleaseWithError(LiveCheckError.BAS_ERROR_USER_CANCEL);
 		finish();
 	}
 
@@ -1600,7 +1598,7 @@ public abstract class AliveBaseActivity extends TemplatedActivity implements Liv
 	
 	@Override
 	public void onOpenCameraError() {
-		onMotionError(1013);
+		onMotionError(LiveCheckError.BAS_ERROR_PREVIEW_ERROR);
 	}
 
 	protected void calculatePreviewSize() {

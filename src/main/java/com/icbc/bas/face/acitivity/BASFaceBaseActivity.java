@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -222,7 +223,7 @@ public abstract class BASFaceBaseActivity extends Activity
     protected int mAlignCountDuration = DEFAULT_ALIGN_TIMEOUT;//默认对齐超时时间30秒.
     //停止检测
     protected boolean mIsStopDetect = false;
-    long currentTime = 0;
+    long initTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -242,14 +243,14 @@ public abstract class BASFaceBaseActivity extends Activity
         LiveCheckError.init(this);
         if (null == mStartupIntent) {
             LOG.w("启动Intent为null，可能为系统异常.");
-            onMotionError(1000);
+            onMotionError(LiveCheckError.BAS_ERROR_UNKNOWN);
             return false;
         }
         // mOrientation must be read from the intent before checkIfMiMix uses it.
         setupScreenRotation();
         checkIfMiMix();
         if (!DeviceUtils.isCPULibSupport()) {
-            onMotionError(1014);
+            onMotionError(LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE);
             return false;
         }
         setupCameraFacing();
@@ -342,19 +343,19 @@ public abstract class BASFaceBaseActivity extends Activity
             // portrait.
             switch (mOrientation) {
                 case 0:
-                    requestedOrientation = 1;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case 1:
-                    requestedOrientation = 0;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case 2:
-                    requestedOrientation = 9;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 case 3:
-                    requestedOrientation = 8;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    requestedOrientation = 1;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
             setRequestedOrientation(requestedOrientation);
@@ -377,7 +378,7 @@ public abstract class BASFaceBaseActivity extends Activity
                 mIsHasPermission = hasPermission;
                 if (!hasPermission) {
                     LogUtils.LOGI(TAG, "没有权限");
-                    onMotionError(1002);
+                    onMotionError(LiveCheckError.BAS_ERROR_NO_PERMISSION);
                     return;
                 } else {
                     LogUtils.LOGI(TAG, getString(R.string.bas_msg_has_permission));
@@ -393,7 +394,7 @@ public abstract class BASFaceBaseActivity extends Activity
     protected void privateCheckPermissions(PermissionCallback permissionCallback) {
         // Below API 23, or when every permission is already held, the callback runs synchronously
         // inside onCreate. Otherwise it is stored and run from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !privateIsGranted(PERMISSIONS)) {
             privateShouldShowRequestPermissionRationale(PERMISSIONS);
             LOG.d(getString(R.string.bas_msg_request_permission));
@@ -446,8 +447,7 @@ public abstract class BASFaceBaseActivity extends Activity
 
     //创建父目录, 已存在则清空其中的文件.
     private boolean createParentFile(String path) {
-        File file = null;
-        file = new File(path).getParentFile();
+        File file = new File(path).getParentFile();
         if (!file.exists()) {
             return file.mkdirs();
         } else {
@@ -466,12 +466,11 @@ public abstract class BASFaceBaseActivity extends Activity
         LogUtils.LOGI(TAG, "onRequestPermissionsResul...");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // This value must match PERMISSION_REQUEST_CODE.
-            case 136:
+            case PERMISSION_REQUEST_CODE:
                 // Only the first two results are checked, which are CAMERA and
                 // WRITE_EXTERNAL_STORAGE given the order of PERMISSIONS. Fewer than two results
                 // count as denied.
-                boolean isAllowed = grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0;
+                boolean isAllowed = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 //允许.
                 for (int i = 0; i < permissions.length; i++) {
                     LogUtils.LOGI(TAG, "result = " + grantResults[i] + " permission = " + permissions[i]);
@@ -538,7 +537,7 @@ public abstract class BASFaceBaseActivity extends Activity
             return;
         }
 
-        int validMotionCount = 4;
+        int validMotionCount = DEFAULT_MOTION_COUNT;
         int configuredMotionCount = 0;
         // Without configured weights every default action is eligible, so validMotionCount stays
         // 4.
@@ -563,7 +562,7 @@ public abstract class BASFaceBaseActivity extends Activity
             // Weights with no positive entry leave no action to draw, so they count as none given.
             if (0 == validMotionCount) {
                 mMotionWeight = DEFAULT_MOTION_WEIGHT;
-                validMotionCount = 4;
+                validMotionCount = DEFAULT_MOTION_COUNT;
             }
 
         }
@@ -587,29 +586,28 @@ public abstract class BASFaceBaseActivity extends Activity
             for (Integer weight : weights) {
                 sum_weight += weight;
             }
-            double ran = Math.random();
             // Math.random() is below 1, so rn already lies within 0..sum_weight inclusive; the
             // clamp only guards that bound. With weights 1,1,1,1 the sum is 4 and rn takes 0 to 4.
-            int rn = (int) (ran * (sum_weight + 1));
+            int rn = (int) (Math.random() * (sum_weight + 1));
             if (rn > sum_weight) {
                 rn = sum_weight;
             }
             //随机选择动作
-            int tempW = 0;
+            int range = 0;
             // Each remaining action owns the closed range from the weight total before it to the
             // total after it. Neighbouring ranges share an endpoint, and the earlier action takes
             // it. With weights 1,1,1,1, rn = 1 picks the first action and rn = 4 picks the fourth.
-            for (int i1 = 0; i1 < weights.size(); i1++) {
-                tempW = tempW + weights.get(i1);
-                int tempwe1 = tempW - weights.get(i1);
-                int tempwe2 = tempwe1 + weights.get(i1);
-                if (rn >= tempwe1 && rn <= tempwe2) {
-                    mMotionSequences[i] = actions.get(i1);
+            for (int j = 0; j < weights.size(); j++) {
+                range = range + weights.get(j);
+                int rangeStart = range - weights.get(j);
+                int rangeEnd = rangeStart + weights.get(j);
+                if (rn >= rangeStart && rn <= rangeEnd) {
+                    mMotionSequences[i] = actions.get(j);
                     // Removing the chosen action and its weight together keeps the two lists
                     // aligned, so no action is drawn twice in one sequence. The sum is recomputed
                     // on the next draw.
-                    actions.remove(i1);
-                    weights.remove(i1);
+                    actions.remove(j);
+                    weights.remove(j);
                     break;
                 }
             }
@@ -694,7 +692,7 @@ public abstract class BASFaceBaseActivity extends Activity
         }
 
         // Start time for the elapsed-time log written at step 1.
-        currentTime = System.currentTimeMillis();
+        initTime = System.currentTimeMillis();
     }
 
     private void initCallBack() {
@@ -768,7 +766,7 @@ public abstract class BASFaceBaseActivity extends Activity
             if (mAlignCountDownEnable) {//对齐完成就停止掉时间触发器
                 stopAlignCountTimerRunnable();
             }
-            LogUtils.LOGI("livedebug", "时间 = " + (System.currentTimeMillis() - currentTime) + "ms");
+            LogUtils.LOGI("livedebug", "时间 = " + (System.currentTimeMillis() - initTime) + "ms");
         }
         if (currentStep == 1) {//更新按钮
             mMainHandler.sendEmptyMessageDelayed(UPDATESTEPLAYOUT, 250);
@@ -826,7 +824,7 @@ public abstract class BASFaceBaseActivity extends Activity
                 case 1:
                     mSuccess = 2;
                     LOG.d("onResume => finishCheck.");
-                    onMotionError(1001);
+                    onMotionError(LiveCheckError.BAS_ERROR_USER_CANCEL);
                     return;
                 case 0:
                 default:
@@ -912,7 +910,7 @@ public abstract class BASFaceBaseActivity extends Activity
     @Override
     public void onBackPressed() {
         // The error result 1001 is set before finishing; finishCheck is not called on this path.
-        doReleaseWithError(1001);
+        doReleaseWithError(LiveCheckError.BAS_ERROR_USER_CANCEL);
         finish();
     }
 
@@ -931,7 +929,7 @@ public abstract class BASFaceBaseActivity extends Activity
         mSndPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
         mSndPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
             }
         });
 
@@ -985,7 +983,7 @@ public abstract class BASFaceBaseActivity extends Activity
 
     @Override
     public void onOpenCameraError() {
-        onMotionError(1013);
+        onMotionError(LiveCheckError.BAS_ERROR_PREVIEW_ERROR);
     }
 
     /**
@@ -1035,8 +1033,8 @@ public abstract class BASFaceBaseActivity extends Activity
         // Resources are released and the result intent is set before finishCheck runs.
         doReleaseWithError(code);
         LogUtils.LOGI(TAG, "onMotionError => finishCheck.");
-        if (1014 != code
-                && !(1000 == code && null == mStartupIntent)) {
+        if (LiveCheckError.BAS_ERROR_UNSUPPORTED_DEVICE != code
+                && !(LiveCheckError.BAS_ERROR_UNKNOWN == code && null == mStartupIntent)) {
             finishCheck(false);
         } else {
             finish();
@@ -1077,11 +1075,11 @@ public abstract class BASFaceBaseActivity extends Activity
         LogUtils.LOGI("livedebug", " bas base onMotionCountDownEnd ...");
     }
 
-    protected void finishCheck(boolean isUserBack) {
-        finishCheck(isUserBack, null);
+    protected void finishCheck(boolean isSuccess) {
+        finishCheck(isSuccess, null);
     }
 
-    public abstract void finishCheck(boolean isUserBack, Bundle bundle);
+    public abstract void finishCheck(boolean isSuccess, Bundle bundle);
 
     protected void deleteResultFiles() {
         String[] files = new String[]{
@@ -1179,18 +1177,18 @@ public abstract class BASFaceBaseActivity extends Activity
         if (null != mStartupIntent) {
             // The default of 1 is the front camera, as the log below shows. The two listed models
             // always use 0.
-            mCameraFacing = mStartupIntent.getIntExtra("cameraFacing", 1);
+            mCameraFacing = mStartupIntent.getIntExtra("cameraFacing", Camera.CameraInfo.CAMERA_FACING_FRONT);
         } else {
-            mCameraFacing = 1;
+            mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         }
         String phone = SystemUtil.getSystemModel();
         LogUtils.LOGE(TAG, "phone = " + phone);
         //这些机型强制使用后置摄像头
         if ("ATH-AL00".equals(phone) || "ATH-TL00H".equals(phone)) {
-            mCameraFacing = 0;
+            mCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         LogUtils.LOGE(TAG, "livedebug phone = " + phone + " mCameraFacing = " + mCameraFacing);
-        LOG.d("本次检测, 使用<%s>摄像头.", mCameraFacing == 1 ? "前置" : "后置");
+        LOG.d("本次检测, 使用<%s>摄像头.", mCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "前置" : "后置");
     }
 
     public void setVisibility(View view, int visibility) {
@@ -1342,16 +1340,16 @@ public abstract class BASFaceBaseActivity extends Activity
     }
 
     /**
-     * The countdown is posted immediately. With mMotionTimeOut 10 it reports 10 down to 0 at
+     * The countdown is posted immediately. With a timeOut of 10 it reports 10 down to 0 at
      * one-second intervals and times out 10 s after it starts.
      */
-    private void startTimerRunnable(int mMotionTimeOut) {
-        mFaceTimerRunnable = new TimerRunnable(mMotionTimeOut, this, mSndPool, poolMap, mCurrentStreamID);
+    private void startTimerRunnable(int timeOut) {
+        mFaceTimerRunnable = new TimerRunnable(timeOut, this, mSndPool, poolMap, mCurrentStreamID);
         mMainHandler.postDelayed(mFaceTimerRunnable, 0);
     }
 
-    private void startAlignCountTimerRunnable(int mAlignCountDuration) {
-        mAlignCountRunnable = new AlignCountRunnable(mAlignCountDuration, this);
+    private void startAlignCountTimerRunnable(int duration) {
+        mAlignCountRunnable = new AlignCountRunnable(duration, this);
         mMainHandler.postDelayed(mAlignCountRunnable, 0);
     }
 
@@ -1374,9 +1372,9 @@ public abstract class BASFaceBaseActivity extends Activity
         }
     }
 
-    private void playDetectSound(int detect_type_str) {
+    private void playDetectSound(int id) {
         if (null != mSndPool && mIsSoundEnable) {
-            mCurrentPlaySoundId = mSndPool.play(detect_type_str,
+            mCurrentPlaySoundId = mSndPool.play(id,
                     1, 1, 0, 0, 1);//只播放一次.
         }
         if (mMainHandler != null) {
@@ -1385,10 +1383,10 @@ public abstract class BASFaceBaseActivity extends Activity
         }
     }
 
-    private void startLivessDetect(int detect_type_str) {//根据code值切换语音.
-        currentLivessType = detect_type_str;
+    private void startLivessDetect(int livesStyle) {//根据code值切换语音.
+        currentLivessType = livesStyle;
 
-        switch (detect_type_str) {
+        switch (livesStyle) {
             case 1000://向左转
                 mCurrentStreamID = poolMap.get("head_left");
                 playDetectSound(mCurrentStreamID);
@@ -1410,9 +1408,9 @@ public abstract class BASFaceBaseActivity extends Activity
         }
     }
 
-    private void updateStepLayout(int detect_type_str) {
+    private void updateStepLayout(int livesStyle) {
         LogUtils.LOGI(TAG, "currentStep = " + currentStep);
-        onMotionUpdate(currentStep, detect_type_str);
+        onMotionUpdate(currentStep, livesStyle);
     }
 
 
@@ -1426,11 +1424,11 @@ public abstract class BASFaceBaseActivity extends Activity
         setVisibility(mCwDetectPreview, View.INVISIBLE);
     }
 
-    private void vibrate(long timeMillion) {
+    private void vibrate(long milliseconds) {
         if (mVibrator == null) {
             mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         }
-        mVibrator.vibrate(timeMillion);
+        mVibrator.vibrate(milliseconds);
     }
 
     public boolean isDetectAttack(int code) {
@@ -1459,8 +1457,8 @@ public abstract class BASFaceBaseActivity extends Activity
         private final WeakReference<BASFaceBaseActivity> mActivity;
         private boolean flag = true;
 
-        public DetectSoundRunnable(BASFaceBaseActivity mActivity) {
-            this.mActivity = new WeakReference<>(mActivity);
+        public DetectSoundRunnable(BASFaceBaseActivity activity) {
+            mActivity = new WeakReference<>(activity);
         }
 
         public void setFlag(boolean flag) {
@@ -1514,7 +1512,7 @@ public abstract class BASFaceBaseActivity extends Activity
             --djsCount;
             LogUtils.LOGI("livedebug", " djsCount = " + djsCount);
             if (djsCount < 0) {
-                activity.onMotionError(1016);
+                activity.onMotionError(LiveCheckError.BAS_ERROR_ALIGN_TIMEOUT);
             } else {
                 activity.mMainHandler.postDelayed(activity.mAlignCountRunnable, 1000);
             }
@@ -1638,7 +1636,7 @@ public abstract class BASFaceBaseActivity extends Activity
                     Integer code = (Integer) msg.obj;
                     LogUtils.LOGI("livedebug", "errorCode = " + code);
 
-                    activity.onMotionError(TransferUtils.transferErrorCode((int) code));
+                    activity.onMotionError(TransferUtils.transferErrorCode(code));
                     break;
                 case UPDATE_STEP_PROCRESS:
                     activity.updateCount((int) msg.obj);

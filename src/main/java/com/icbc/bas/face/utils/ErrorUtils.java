@@ -5,7 +5,7 @@ import cn.cloudwalk.libface.net.HttpManager;
 import cn.cloudwalk.libface.util.DeviceUtils;
 import cn.cloudwalk.util.LogUtils;
 
-import org.json.JSONObject;
+import com.icbc.bas.face.defines.LiveCheckError;
 
 public class ErrorUtils {
 
@@ -22,7 +22,7 @@ public class ErrorUtils {
                 DeviceUtils.getSystemModel());
         sdkErrorEntity.setSystemVersion(
                 DeviceUtils.getSystemVersion());
-        if (1013 == error) {
+        if (LiveCheckError.BAS_ERROR_PREVIEW_ERROR == error) {
             sdkErrorEntity.setErrorCode("1013");
             sdkErrorEntity.setErrorLog("相机打开失败");
         }
@@ -34,7 +34,6 @@ public class ErrorUtils {
      */
     public static void postError(int error) {
         SDKErrorEntity sdkErrorEntity = getSDKErrorEntity(error);
-        JSONObject json_error = new JSONObject();
         LogUtils.LOGI(TAG, "postError sdkErrorEntity json =" + sdkErrorEntity.toString());
         HttpManager.cwSDKErrorApi(apiServer, sdkErrorEntity,
                 new HttpManager.ErrorDataCallBack() {
